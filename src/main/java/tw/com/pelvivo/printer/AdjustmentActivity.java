@@ -59,6 +59,7 @@ public class AdjustmentActivity extends AppCompatActivity {
         startWebSocketService();
         StartAdjustmentCommandReceiveService();
         initViewComponent();
+        registerMyReceiver();
     }
 
     private void findViews() {
@@ -99,7 +100,7 @@ public class AdjustmentActivity extends AppCompatActivity {
         }
         // Static call made right after the start request, not after the service has been created.
         // It rebuilds the device threads from AppPreferences.instance.
-        CommandReceiveService.buildDevice();
+        WebSocketService.buildDevice();
     }
 
     private void StartAdjustmentCommandReceiveService() {

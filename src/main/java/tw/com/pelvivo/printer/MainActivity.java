@@ -65,6 +65,7 @@ public class MainActivity extends AppCompatActivity {
         loadPreferences();
         StartCommandReceiveService();
         initViewComponent();
+        registerMyReceiver();
 
         registerAutoStartEnabled();
     }
@@ -103,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             startService(new Intent(context, CommandReceiveService.class));
         }
-        CommandReceiveService.buildDevice();
+        WebSocketService.buildDevice();
     }
 
     private void showToast(String message) {
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
     public void bindWebSocketServiceDevice() {
         // Devices are rebuilt only while the service reports itself alive.
         if (CommandReceiveService.isAlive) {
-            CommandReceiveService.buildDevice();
+            WebSocketService.buildDevice();
         }
     }
 

@@ -18,6 +18,7 @@ import tw.com.pelvivo.domain.models.AppWebSocketServer;
 import tw.com.pelvivo.domain.models.Device;
 import tw.com.pelvivo.domain.models.DeviceConfig;
 import tw.com.pelvivo.domain.models.DeviceFactory;
+import tw.com.pelvivo.domain.services.WebSocketService;
 
 public class MainService extends Service {
     /**
@@ -110,7 +111,7 @@ public class MainService extends Service {
         if (server == null)
             server = new AppWebSocketServer(MainService.port);
         server.start();
-        buildDevice();
+        WebSocketService.buildDevice();
     }
 
     public void stopServer() {

@@ -87,7 +87,7 @@ public class WebSocketService extends Thread {
         Log.d(LOG_TAG, "clearDevice");
     }
 
-    public void buildDevice() {
+    public static void buildDevice() {
         // clear prev device
         devices.forEach((k, v) -> {
             if (!v.isInterrupted()) v.interrupt();

@@ -1,5 +1,6 @@
 package tw.com.pelvivo.domain.utility;
 
+import tw.com.pelvivo.domain.dtos.CreditCardCode;
 import tw.com.pelvivo.domain.dtos.DeviceTypeCollection;
 import tw.com.pelvivo.domain.dtos.EIReceiptCode;
 import tw.com.pelvivo.domain.dtos.NameValueCollection;
@@ -24,6 +25,7 @@ public class DeviceConfigUtility {
     public static tw.com.pelvivo.domain.dtos.StickerMode stickerMode = new StickerMode();
     public static tw.com.pelvivo.domain.dtos.DeviceTypeCollection deviceTypes = new DeviceTypeCollection();
     public static EIReceiptCode eiReceiptCode = new EIReceiptCode();
+    public static CreditCardCode creditCardCode = new CreditCardCode();
 
     /**
      * PRINTER and EI_PRINTER share the printer machine list. Any other type gets null.
@@ -59,6 +61,9 @@ public class DeviceConfigUtility {
                 break;
             case EI_PRINTER:
                 result = eiReceiptCode;
+                break;
+            case CREDIT_CARD:
+                result = creditCardCode;
                 break;
             default:
                 break;
