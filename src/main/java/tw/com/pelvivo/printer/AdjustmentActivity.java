@@ -54,7 +54,7 @@ public class AdjustmentActivity extends AppCompatActivity {
 
         findViews();
         // This replaces the shared AppPreferences.instance, which addDeviceConfig, DeviceActivity
-        // and CommandReceiveService.buildDevice all read.
+        // and WebSocketService.buildDevice all read.
         loadPreferences();
         startWebSocketService();
         StartAdjustmentCommandReceiveService();

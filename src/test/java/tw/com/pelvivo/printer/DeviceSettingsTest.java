@@ -142,7 +142,9 @@ public class DeviceSettingsTest {
         AppPreferences.instance.add();
         open(new Intent(Fixtures.context(), DeviceActivity.class).putExtra("IsAddDeviceConfig", true));
 
-        assertEquals(2, ((ViewPager2) activity.findViewById(R.id.vpDevice)).getCurrentItem());
+        ViewPager2 pager = activity.findViewById(R.id.vpDevice);
+        assertEquals(3, pager.getAdapter().getItemCount());
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test

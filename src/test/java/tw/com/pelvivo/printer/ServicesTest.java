@@ -14,12 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -40,6 +43,12 @@ import tw.com.pelvivo.domain.services.WebSocketService;
 /** Jobs 8, 9 and 11-14: the services and the worker as the system runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
+
+    @Before
+    public void forgetReceiversOfEarlierTests() {
+        // the broadcast manager is a static of the app's, which outlives each test's application
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     private static <T extends android.app.Service> ServiceController<T> start(Class<T> service, Intent intent) {
         return Robolectric.buildService(service, intent).create().startCommand(0, 1);
