@@ -54,6 +54,18 @@ public class ServicesTest {
         return Robolectric.buildService(service, intent).create().startCommand(0, 1);
     }
 
+    private static NotificationManager notifications() {
+        return (NotificationManager) Fixtures.context().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The main screen started, with the AdjustmentCommandReceiveService it starts taken off. */
+    private static ActivityController<AdjustmentActivity> startMainScreen() throws Exception {
+        WebSocketService.port = Fixtures.freePort();
+        ActivityController<AdjustmentActivity> screen = Robolectric.buildActivity(AdjustmentActivity.class).setup();
+        shadowOf(screen.get()).getNextStartedService();
+        return screen;
+    }
+
     private static void assertOpensAdjustmentActivity(PendingIntent pendingIntent) {
         assertEquals(AdjustmentActivity.class.getName(), shadowOf(pendingIntent).getSavedIntent().getComponent().getClassName());
     }
@@ -66,8 +78,7 @@ public class ServicesTest {
         assertEquals("請點擊啟動", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(NotificationCompat.PRIORITY_HIGH, notification.priority);
         assertOpensAdjustmentActivity(notification.fullScreenIntent);
-        NotificationManager manager = (NotificationManager) Fixtures.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(manager).getNotification(1001));
+        assertNotNull(shadowOf(notifications()).getNotification(1001));
     }
 
     @Test
@@ -97,8 +108,7 @@ public class ServicesTest {
         ListenableWorker.Result result = new NotificationWorker(Fixtures.context(), parameters).doWork();
 
         assertEquals(ListenableWorker.Result.success(), result);
-        NotificationManager manager = (NotificationManager) Fixtures.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertOpensAdjustmentActivity(shadowOf(manager).getNotification(1001).fullScreenIntent);
+        assertOpensAdjustmentActivity(shadowOf(notifications()).getNotification(1001).fullScreenIntent);
     }
 
     @Test
@@ -116,11 +126,9 @@ public class ServicesTest {
 
     @Test
     public void toggleStartsCommandReceiveServiceWhichServesUntilStopped() throws Exception {
-        WebSocketService.port = Fixtures.freePort();
         CommandReceiveService.port = Fixtures.freePort();
-        ActivityController<AdjustmentActivity> screen = Robolectric.buildActivity(AdjustmentActivity.class).setup();
+        ActivityController<AdjustmentActivity> screen = startMainScreen();
         AdjustmentActivity activity = screen.get();
-        shadowOf(activity).getNextStartedService(); // AdjustmentCommandReceiveService
 
         activity.onWebSocketServiceToggle(null);
         Intent started = shadowOf(activity).getNextStartedService();
@@ -139,14 +147,12 @@ public class ServicesTest {
 
     @Test
     public void mainServiceStartIsToastedAndItsStopIsNotified() throws Exception {
-        WebSocketService.port = Fixtures.freePort();
         MainService.port = Fixtures.freePort();
-        ActivityController<AdjustmentActivity> screen = Robolectric.buildActivity(AdjustmentActivity.class).setup();
+        ActivityController<AdjustmentActivity> screen = startMainScreen();
         AdjustmentActivity activity = screen.get();
 
         activity.onStartClick(null);
-        Intent started = shadowOf(activity).getNextStartedService(); // AdjustmentCommandReceiveService first
-        started = shadowOf(activity).getNextStartedService();
+        Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(MainService.class.getName(), started.getComponent().getClassName());
         ServiceController<MainService> service = start(MainService.class, started);
         ShadowLooper.idleMainLooper();
@@ -157,8 +163,7 @@ public class ServicesTest {
         assertEquals(MainService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertFalse(MainService.isAlive);
-        NotificationManager manager = (NotificationManager) Fixtures.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification stopped = shadowOf(manager).getNotification(0);
+        Notification stopped = shadowOf(notifications()).getNotification(0);
         assertEquals("Service Stopped", stopped.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainActivity.class.getName(), shadowOf(stopped.contentIntent).getSavedIntent().getComponent().getClassName());
         screen.pause().stop().destroy();
