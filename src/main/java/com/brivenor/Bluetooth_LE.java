@@ -14,6 +14,8 @@ import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -22,8 +24,8 @@ import java.util.UUID;
  */
 public class Bluetooth_LE {
     private final String TAG = "BLE SDK";
-    private boolean connecting=false;
-    private ArrayList<byte[]> BLE_receive_data=new ArrayList<>();
+    private volatile boolean connecting=false;
+    private List<byte[]> BLE_receive_data=Collections.synchronizedList(new ArrayList<byte[]>());
     private Context context;
     private boolean bSendingMode=true;
     private BluetoothGatt bluetoothGatt=null;
@@ -37,8 +39,8 @@ public class Bluetooth_LE {
                                                     };
     private final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /**
-     * Chunk size for BLESend. Service discovery sets it to 600 for the A002 service and to 20 for
-     * the others.
+     * Chunk size for BLESend. Service discovery sets it to 512, the longest attribute value, for the
+     * A002 service and to 20 for the others.
      */
     private int BLE_MAX_SIZE=600;
     public boolean DisconnectBLE(){
@@ -63,12 +65,16 @@ public class Bluetooth_LE {
             while(!connecting){//wait for notifications to be enabled, about 2.5 sec
                 Thread.sleep(50);
                 if(timeout++>=50){
-                    //Timeout
+                    //Timeout: the GATT client is closed, so a retry does not leave it open
+                    BluetoothGatt gatt=bluetoothGatt;
+                    bluetoothGatt=null;
+                    if(gatt!=null) gatt.close();
                     return false;
                 }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -83,7 +89,9 @@ public class Bluetooth_LE {
                 case BluetoothProfile.STATE_DISCONNECTED: {
                     // Clearing the characteristic makes later sends return false until ConnectBLE
                     // succeeds again.
-                    bluetoothGatt.close();
+                    // A late disconnect of an earlier connection closes only that one.
+                    gatt.close();
+                    if(gatt!=bluetoothGatt) break;
                     connecting=false;
                     bluetoothGatt=null;
                     bluetoothGattCharacteristic=null;//reset
@@ -104,7 +112,7 @@ public class Bluetooth_LE {
                             boolean bFound = false;
                             // If several listed services are present, the last match decides both
                             // the chunk size and the characteristic.
-                            if(s.contains("0000A002-0000-1000-8000-00805F9B34FB")) BLE_MAX_SIZE=600;
+                            if(s.contains("0000A002-0000-1000-8000-00805F9B34FB")) BLE_MAX_SIZE=512;
                             else BLE_MAX_SIZE=20;
                             for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
                                 // 特徵
@@ -195,8 +203,8 @@ public class Bluetooth_LE {
                     data_20_byte=new byte[remain];
                     for(int j=BLE_MAX_SIZE*i;j<BLE_MAX_SIZE*i+remain;j++) data_20_byte[m++]=databyte[j];
                 }
-                // Results of individual chunks are ignored. A split send always returns true.
-                BLEsendcommand(data_20_byte);
+                // A chunk that fails ends the split send with false.
+                if(!BLEsendcommand(data_20_byte)) return false;
             }
             return true;
         }else{
@@ -251,11 +259,13 @@ public class Bluetooth_LE {
         }
         int totalbyte=0;
         int new_len=0;
-        for (byte[] bytes : BLE_receive_data) {
+        // One snapshot serves both passes, so a notification arriving meanwhile cannot change them.
+        byte[][] packets=BLE_receive_data.toArray(new byte[0][]);
+        for (byte[] bytes : packets) {
             totalbyte += bytes.length;
         }
         byte[] newbyte = new byte[totalbyte];
-        for (byte[] bytes : BLE_receive_data) {
+        for (byte[] bytes : packets) {
             System.arraycopy(bytes, 0, newbyte, new_len, bytes.length);
             new_len+=bytes.length;
         }

@@ -166,7 +166,8 @@ public class Brivenor {
 
 	/**
 	 * Streams are dropped first. Then the first non-null handle decides which transport is closed:
-	 * WiFi socket, classic Bluetooth socket, BLE object, otherwise USB.
+	 * WiFi socket, either classic Bluetooth socket, BLE object, then USB device. With none it
+	 * returns false.
 	 */
 	public static boolean close () throws IOException {
 		if (debugEnabled) Log.d(TAG, "close()");
@@ -174,14 +175,15 @@ public class Brivenor {
 		mmInStream = null;
 		if (WFsocket != null) {
 			return closeWiFi();
-		} else if (btSocket != null) {
+		} else if (btSocket != null || btSocketis != null) {
 			return closeBT();
 		} else if (bluetooth_le != null) {
 			return closeBLE();
-		} else {
-			// Opens a connection from usbDevice so that closeUSB has one to close before it clears
-			// the USB state.
-			usbDeviceConnection = usbManager.openDevice(usbDevice);
+		} else if (usbDevice != null) {
+			// Opens a connection from usbDevice when no send has opened one, so that closeUSB has
+			// one to close before it clears the USB state.
+			if (usbDeviceConnection == null)
+				usbDeviceConnection = usbManager.openDevice(usbDevice);
 			if (usbDeviceConnection != null) {
 				return closeUSB();
 			}
@@ -253,18 +255,18 @@ public class Brivenor {
 	 * mode selects the ^Q layout. 0 gives ^Qmm,gap; 1 inserts 0 between them (^Qmm,0,gap); 2
 	 * appends top (^Qmm,gap,top). Each is followed by ^H darkness and ^S speed. Example: mm "60",
 	 * gap "3", dark "10", speed "3" and mode "0" give "^Q60,3\r\n^H10\r\n^S3\r\n". A non-numeric
-	 * mode throws NumberFormatException.
+	 * mode throws NumberFormatException, and any other number IllegalArgumentException.
 	 */
 	public static byte[] Cmd_setup (String mm, String dark, String speed, String mode, String gap, String top) {
 		if (debugEnabled) Log.d(TAG, "setup()");
 		if (Integer.parseInt(mode) == 0) {
 			total = "^Q" + mm + "," + gap + "\r\n" + "^H" + dark + "\r\n" + "^S" + speed + "\r\n";
-		}
-		if (Integer.parseInt(mode) == 1) {
+		} else if (Integer.parseInt(mode) == 1) {
 			total = "^Q" + mm + "," + 0 + "," + gap + "\r\n" + "^H" + dark + "\r\n" + "^S" + speed + "\r\n";
-		}
-		if (Integer.parseInt(mode) == 2) {
+		} else if (Integer.parseInt(mode) == 2) {
 			total = "^Q" + mm + "," + gap + "," + top + "\r\n" + "^H" + dark + "\r\n" + "^S" + speed + "\r\n";
+		} else {
+			throw new IllegalArgumentException("mode must be 0, 1 or 2: " + mode);
 		}
 		return total.getBytes();
 	}
@@ -1554,6 +1556,7 @@ public class Brivenor {
             if (verboseEnabled) { Log.e(TAG, " Socket creation failed." , e);}
 			e.printStackTrace();
 			if (verboseEnabled) {Log.e(TAG, "+++ WifiAdapter.getDefaultAdapter +++");}
+			return false;
 		}
 
 		try {
@@ -1564,6 +1567,7 @@ public class Brivenor {
 			if (verboseEnabled) { Log.e(TAG, "Socket to " + address + " is created"); }
 		} catch (IOException e) {
 			if (verboseEnabled) { Log.e(TAG, "Socket creation failed.", e); }
+			try { WFsocket.close(); } catch (IOException ce) {}
 			return false;
 		}
 
@@ -1620,6 +1624,7 @@ public class Brivenor {
 			}
 		} catch (IOException e) {
 			if (verboseEnabled) { Log.e(TAG, "Unable to create socket during connection failure", e); }
+			try { if (Insb) btSocketis.close(); else btSocket.close(); } catch (IOException ce) {}
 			return false;
 		}
 
@@ -1716,6 +1721,7 @@ public class Brivenor {
 			if (debugEnabled) { Log.d(TAG, "closeWiFi"); }
 
 			WFsocket.close();
+			WFsocket = null;
 			WFaddress = null;
 			connected = false;
 			return true;
@@ -1733,8 +1739,10 @@ public class Brivenor {
 			if (debugEnabled) { Log.d(TAG, "close Bluetooth"); }
 			if (Insb) {
 				btSocketis.close();
+				btSocketis = null;
 			} else {
 				btSocket.close();
+				btSocket = null;
 			}
 		
 			btAdapter = null;
@@ -1796,7 +1804,7 @@ public class Brivenor {
 			}
 			// claimInterface with force true detaches any kernel driver bound to the interface.
 			// The interface is claimed again on every send.
-			if (usbDeviceConnection.claimInterface(usbInterface, true)) {
+			if (usbDeviceConnection != null && usbDeviceConnection.claimInterface(usbInterface, true)) {
 				// large data is sent in chunks of USB_Max_Size bytes
 				if (sendbyte.length > USB_Max_Size) {
 					// Splits the payload into full USB_Max_Size chunks plus a remainder. For
@@ -1829,15 +1837,18 @@ public class Brivenor {
 						// first nSentByte bytes of this chunk reached the printer.
 						int nSentByte = usbDeviceConnection.bulkTransfer(USB_OUT, send, send.length, 300);
 						if (nSentByte != send.length) {
+							if (nSentByte < 0) return false;
 							// resend the remainder until all bytes are out
 							send_retry = new byte[(send.length-nSentByte)];
 							System.arraycopy(send, nSentByte, send_retry, 0, send_retry.length);
 
 							// Resends only the part still unsent, trimming the buffer by the
 							// accepted count each round and pausing 500 ms between attempts. The
-							// loop ends only when one transfer takes the whole remainder.
+							// loop ends when one transfer takes the whole remainder, and the send
+							// fails when a transfer fails or takes nothing.
 							while((nSentByte = usbDeviceConnection.bulkTransfer(
 									USB_OUT, send_retry, send_retry.length, 300)) != send_retry.length) {
+								if (nSentByte <= 0) return false;
 								byte[] send_temp = new byte[send_retry.length];
 								System.arraycopy(send_retry, 0, send_temp, 0, send_retry.length);
 
@@ -1853,11 +1864,13 @@ public class Brivenor {
 				} else {
 					int nSentByte = usbDeviceConnection.bulkTransfer(USB_OUT, sendbyte, sendbyte.length, 300);
 					if (nSentByte != sendbyte.length) {
+						if (nSentByte < 0) return false;
 						send_retry = new byte[(sendbyte.length-nSentByte)];
 						System.arraycopy(sendbyte, nSentByte, send_retry, 0, send_retry.length);
 
 						while((nSentByte = usbDeviceConnection.bulkTransfer(
 								USB_OUT, send_retry, send_retry.length, 300)) != send_retry.length) {
+							if (nSentByte <= 0) return false;
 							byte[] send_temp = new byte[send_retry.length];
 							System.arraycopy(send_retry, 0, send_temp, 0, send_retry.length);
 
@@ -1917,9 +1930,9 @@ public class Brivenor {
 			ArrayList<Byte> bytesArray = new ArrayList<Byte>();
 			byte[] getByte;
 			int count;
-			// If the interface cannot be claimed, the USB path falls through to the final return
-			// null.
-			if (usbDeviceConnection.claimInterface(usbInterface, true)) {
+			// If no connection is open or the interface cannot be claimed, the USB path falls
+			// through to the final return null.
+			if (usbDeviceConnection != null && usbDeviceConnection.claimInterface(usbInterface, true)) {
 				boolean wait = true;
 				while (wait) {
 
@@ -1948,15 +1961,17 @@ public class Brivenor {
 	}
 
 	/**
-	 * Does one read into a fresh 64 KB static buffer and returns the byte count, or 0 when the
-	 * read throws. Callers copy that many bytes out of buf.
+	 * Does one read into a fresh 64 KB static buffer, closes datastream and returns the byte count,
+	 * or 0 when the file is empty or the read throws. Callers copy that many bytes out of buf.
 	 */
 	private static int readFileonce() {
 		try {
 			buf = new byte[65536];
-			return datastream.read(buf);
+			return Math.max(datastream.read(buf), 0);
 		} catch (IOException e) {
 			return 0;
+		} finally {
+			try { datastream.close(); } catch (IOException e) {}
 		}
 	}
 	//灰度(Gray Level): 以平均法粗略計算 R、G、B 的平均值
@@ -1991,7 +2006,7 @@ public class Brivenor {
 		// The +0.5 rounds the weighted gray. None compares it against 127.5. Cluster and Dipersed
 		// compare it against the mask cell at row % size and column % size, so the 6 x 6 and 8 x 8
 		// masks tile across the image.
-		float graycolor = (float) (red * 0.114 + green * 0.587 + blue * 0.299 + 0.5);
+		float graycolor = (float) (red * 0.299 + green * 0.587 + blue * 0.114 + 0.5);
 		// Diffusion has no case here, so its weighted gray would pass through unthresholded. The
 		// shown callers never pass it.
 		switch (dither) {

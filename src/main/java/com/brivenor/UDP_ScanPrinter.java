@@ -44,6 +44,7 @@ class UDP_ScanPrinter {
                     socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (socket != null) socket.close();
                 }
             }
         });
@@ -53,10 +54,11 @@ class UDP_ScanPrinter {
             int t = 3;
 
             public void run() {
+                DatagramSocket socket = null;
                 try {
                     InetAddress serverAddress = InetAddress.getByName("255.255.255.255");
 
-                    DatagramSocket socket = new DatagramSocket(8888);
+                    socket = new DatagramSocket(8888);
                     byte[] sendData = "Where is Brivenor Printer?".getBytes();
                     while (t-- > 0) {
                         DatagramPacket outPacket = new DatagramPacket(sendData, sendData.length, serverAddress, 8888);
@@ -72,6 +74,8 @@ class UDP_ScanPrinter {
                     ex.printStackTrace();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } finally {
+                    if (socket != null) socket.close();
                 }
             }
         });

@@ -15,8 +15,9 @@ import android.os.PowerManager;
  */
 public class AdjustmentCommandReceiveService extends Service {
 
-    // 宣告啟動通道之訊息"AdjustmentDeviceCommandReceiveService"
-    public static final String CHANNEL_ID_STRING = "AdjustmentDeviceCommandReceiveService";
+    // 宣告啟動通道之訊息"AdjustmentCommandReceiveService". Its low importance stays apart from the
+    // high-importance "AdjustmentDeviceCommandReceiveService" channel of the full-screen notifications.
+    public static final String CHANNEL_ID_STRING = "AdjustmentCommandReceiveService";
     private static final String LOG_TAG = "AdjustmentCommandReceiveService";
     public static boolean isAlive = false;
 

@@ -89,10 +89,11 @@ public class AutoStartService extends Service {
         boolean isStopForeground = (intent != null && (ACTION_STOP_FOREGROUND.equals(intent.getAction()) || (!intent.toString().equals("Intent { cmp=tw.com.pelvivo.printer/.AutoStartService }"))));
         Log.d("AutoStartServiceLog", "isStopForeground = " + (isStopForeground ? "true" : "false" ) );
         if (isStopForeground) {
+            stopForeground(true);
             Log.d(LOG_TAG, "ACTION_STOP_FOREGROUND stopForeground called");
+            // Leaves the foreground and stops the service, whose onDestroy releases the wake lock.
+            stopSelf();
             Log.d(LOG_TAG, "ACTION_STOP_FOREGROUND stopForeground return");
-            // Returns without calling startForeground, so the service is never made foreground for
-            // this start.
             return START_NOT_STICKY;
         }
 

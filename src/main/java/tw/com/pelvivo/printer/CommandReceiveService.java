@@ -77,8 +77,11 @@ public class CommandReceiveService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        // From O, this must follow startForegroundService within a few seconds.
-        startForeground(1, notification);
+        // From O, this must follow startForegroundService within a few seconds. Below O no
+        // notification is built, and the service stays a background service.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(1, notification);
+        }
 
         startServer();
 

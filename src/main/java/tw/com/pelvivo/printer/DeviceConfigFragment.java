@@ -173,8 +173,8 @@ public class DeviceConfigFragment extends Fragment {
                 config.setCash(checkBoxCash.isChecked());
             }
         });
-        // setChecked(false) here does not fire the OnClickListener, so config.isCash keeps its
-        // loaded value even when the box is cleared.
+        // setChecked(false) does not fire the OnClickListener, so clearing the box also clears
+        // config.isCash there.
         updateCashCheckBoxEnabledState();
 
 
@@ -211,9 +211,12 @@ public class DeviceConfigFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 String str = etDevicePort.getText().toString();
                 // Empty text stores 0. Text that is not a valid int, such as "-" or "99999999999",
-                // makes Integer.valueOf throw.
-                if (str != null)
-                    config.port = str.equals("") || str.equals(null) ? 0 : Integer.valueOf(str);
+                // leaves the port as it was.
+                try {
+                    if (str != null)
+                        config.port = str.equals("") || str.equals(null) ? 0 : Integer.valueOf(str);
+                } catch (NumberFormatException e) {
+                }
             }
         });
 
@@ -386,6 +389,7 @@ public class DeviceConfigFragment extends Fragment {
                 break;
             default:
                 cbCash.setChecked(false);
+                config.setCash(false);
                 cbCash.setEnabled(false);
                 break;
         }
@@ -422,8 +426,8 @@ public class DeviceConfigFragment extends Fragment {
             switch (adapterView.getId()) {
                 case R.id.etDeviceType:
                     if (isEmptySelected) {
-                        // Keeps config.type unchanged when the placeholder is picked.
-                        etDeviceType.setSelection(0, true);
+                        // Keeps config.type unchanged and puts the spinner back on it.
+                        etDeviceType.setSelection(config.type.ordinal(), true);
                         return;
                     }
 

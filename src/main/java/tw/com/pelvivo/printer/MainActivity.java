@@ -236,8 +236,8 @@ public class MainActivity extends AppCompatActivity {
         // launch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent intent = new Intent();
+            // The settings list takes no package data.
             intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-            intent.setData(Uri.parse("package:" + getPackageName()));
             startActivity(intent);
         }
     }

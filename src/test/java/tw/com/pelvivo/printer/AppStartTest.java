@@ -3,13 +3,17 @@ package tw.com.pelvivo.printer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Settings;
 import android.view.View;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -30,6 +34,7 @@ import tw.com.pelvivo.domain.models.Device;
 import tw.com.pelvivo.domain.models.DeviceConfig;
 import tw.com.pelvivo.domain.models.DeviceType;
 import tw.com.pelvivo.domain.services.WebSocketService;
+import tw.com.pelvivo.domain.services.WebSocketServiceManager;
 import tw.com.pelvivo.infrastructure.utility.Logger;
 
 /** Jobs 1, 7 and 10: the main screens start the app, their menus lead on, exit stops it. */
@@ -81,15 +86,38 @@ public class AppStartTest {
     @Test
     public void mainActivityStartsCommandReceiveServiceWithTheSameMenu() throws Exception {
         Fixtures.saveDevices(new DeviceConfig("print1", "出單機1", DeviceType.PRINTER, "HPRT_805", "127.0.0.1", 9100));
+        // the battery optimisation settings list, as a device offers it, and no other activity
+        ComponentName settings = new ComponentName("com.android.settings", "BatteryOptimizations");
+        shadowOf(Fixtures.context().getPackageManager()).addActivityIfNotPresent(settings);
+        IntentFilter list = new IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+        list.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(Fixtures.context().getPackageManager()).addIntentFilterForActivity(settings, list);
+        shadowOf(Fixtures.context()).checkActivities(true);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = screen.get();
 
         assertEquals(CommandReceiveService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertTrue(WebSocketService.getDevice("print1").isAlive());
-        shadowOf(activity).getNextStartedActivity(); // the battery optimisation settings
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertMenuLeadsOn(activity);
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void theServiceManagerStartsAgainAndItsStopForgetsTheCashDevice() throws Exception {
+        Fixtures.saveDevices(new DeviceConfig("print1", "出單機1", DeviceType.PRINTER, "HPRT_805", "127.0.0.1", 9100).setCash(true));
+        AppPreferences.instance = new AppPreferences(Fixtures.context(), null);
+        WebSocketService.port = Fixtures.freePort();
+        WebSocketServiceManager manager = WebSocketServiceManager.instance();
+        manager.start(Fixtures.context());
+        manager.getService().join(5000);
+
+        manager.start(Fixtures.context());
+        new Fixtures.Pos(WebSocketService.port).closeBlocking();
+        assertNotNull(WebSocketService.getCashDevice());
+        manager.stop();
+        assertNull(WebSocketService.getCashDevice());
     }
 
     private void assertMenuLeadsOn(Activity activity) {

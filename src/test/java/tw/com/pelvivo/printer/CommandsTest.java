@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import tw.com.pelvivo.domain.connection.LanPort;
 import tw.com.pelvivo.domain.models.CommandConvert;
 import tw.com.pelvivo.domain.models.CommandESC;
+import tw.com.pelvivo.domain.models.Server;
 import tw.com.pelvivo.infrastructure.utility.Logger;
 
 /** The conversions that the print jobs rest on, and the TCP connection to a printer. */
@@ -66,6 +68,12 @@ public class CommandsTest {
     }
 
     @Test
+    public void barcodeAndCharSizeTagsBecomeTheirCommandCharacters() {
+        assertEquals("\u001DH\u0000\u001Dh(\u001Dw\u0001\u001DkE\u0013AB12\u0000", CommandESC.setBarCode("&barcode:AB12#"));
+        assertEquals("\u001D!\u0011", CommandESC.charSizeEncode("&charsize:17#"));
+    }
+
+    @Test
     public void pageHeightGoesOutLowByteFirst() {
         byte[] prefix = bytes(0x1B, 0x57, 0, 0, 0, 0, 0xA0, 0x01);
 
@@ -98,6 +106,20 @@ public class CommandsTest {
         assertArrayEquals(bytes(0x1D, 0x56, 0x30), Arrays.copyOfRange(data, data.length - 3, data.length));
         // no feed when the config cuts nothing before the wrap
         assertEquals(-1, Fixtures.indexOf(data, bytes(0x0A, 0x1D, 0x56), 0));
+    }
+
+    @Test
+    public void theLineServerClosesAClientThatLeaves() throws Exception {
+        int port = Fixtures.freePort();
+        Server.setServerPort(port);
+        new Server().start();
+        new Thread(Server::waitClientConnection).start();
+
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            client.shutdownOutput();
+            client.setSoTimeout(5000);
+            assertEquals(-1, client.getInputStream().read());
+        }
     }
 
     @Test

@@ -27,9 +27,11 @@ import java.util.ArrayList;
 
 import tw.com.pelvivo.domain.models.AppPreferences;
 import tw.com.pelvivo.domain.models.DeviceConfig;
+import tw.com.pelvivo.domain.models.DeviceConnectionType;
 import tw.com.pelvivo.domain.models.DeviceType;
 import tw.com.pelvivo.domain.models.StickerConfig;
 import tw.com.pelvivo.domain.services.WebSocketService;
+import tw.com.pelvivo.domain.utility.DeviceConfigUtility;
 
 /** Jobs 3-5: the device settings pages edit, save, delete and add configs; Apply rebuilds. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,7 @@ public class DeviceSettingsTest {
         select(R.id.etDeviceMachine, 3);     // EPSON T70
         select(R.id.etDeviceName, 2);        // 出單機2
         type(R.id.etDeviceIp, "127.0.0.1");
+        type(R.id.etDevicePort, "99999999999");
         type(R.id.etDevicePort, "9101");
         view(R.id.btSave).performClick();
 
@@ -117,6 +120,8 @@ public class DeviceSettingsTest {
 
     @Test
     public void cashIsOfferedOnlyForPrinters() {
+        AppPreferences.instance.getDevices().get(0).setCash(true);
+        AppPreferences.instance.save();
         openOn(0);
         CheckBox cash = view(R.id.cbCash);
         assertTrue(cash.isEnabled());
@@ -125,6 +130,18 @@ public class DeviceSettingsTest {
         select(R.id.etDeviceType, 3);        // 貼紙機
         assertFalse(((CheckBox) view(R.id.cbCash)).isEnabled());
         assertEquals(android.view.View.VISIBLE, view(R.id.StickerModeLayout).getVisibility());
+        view(R.id.btSave).performClick();
+        assertFalse(stored().get(0).isCash);
+    }
+
+    @Test
+    public void aStickerMachineReadAtRunTimeSetsItsConnection() {
+        DeviceConfig sticker = stored().get(1);
+        sticker.machine = new StringBuilder("Brivenor_").append("DT2").toString();
+
+        DeviceConfigUtility.setConnectionType(sticker);
+
+        assertEquals(DeviceConnectionType.Brivenor_DT2, sticker.connectionType);
     }
 
     @Test

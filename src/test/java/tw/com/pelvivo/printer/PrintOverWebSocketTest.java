@@ -17,9 +17,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.Charset;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import tw.com.pelvivo.domain.models.Device;
 import tw.com.pelvivo.domain.models.DeviceConfig;
 import tw.com.pelvivo.domain.models.DeviceConnectionType;
+import tw.com.pelvivo.domain.models.DeviceFactory;
 import tw.com.pelvivo.domain.models.DeviceType;
 import tw.com.pelvivo.domain.models.StickerConfig;
 import tw.com.pelvivo.domain.services.WebSocketService;
@@ -141,7 +145,7 @@ public class PrintOverWebSocketTest {
     public void badMessagesAreAnsweredAndPrintNothing() throws Exception {
         start(printerAt("print1", DeviceType.PRINTER, "HPRT_805"));
 
-        assertEquals("Print Finish", pos.print("nobody;;#ini#br"));
+        assertEquals("Mapped Fail", pos.print("nobody;;#ini#br"));
         pos.send("");
         assertEquals("Print Finish", pos.reply());
         pos.send("print1;;%zz");
@@ -149,5 +153,17 @@ public class PrintOverWebSocketTest {
 
         Thread.sleep(500);
         assertTrue(printer.received().length == 0);
+    }
+
+    @Test
+    public void aDeviceWithoutAnOperatorLeavesItsQueueAlone() throws Exception {
+        Device device = DeviceFactory.createDeviceQueue(printerAt("creditcard", DeviceType.CREDIT_CARD, ""));
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        device.setUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        device.start();
+        device.addQueues(new String[]{null, "creditcard", "1"});
+        device.join(1000);
+
+        assertTrue(failures.toString(), failures.isEmpty());
     }
 }

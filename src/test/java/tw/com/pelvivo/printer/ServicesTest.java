@@ -82,10 +82,23 @@ public class ServicesTest {
     }
 
     @Test
-    public void autoStartServiceStopActionReturnsWithoutForeground() {
+    public void autoStartServiceStopActionLeavesTheForegroundAndStops() {
         Intent stop = new Intent(Fixtures.context(), AutoStartService.class).setAction(AutoStartService.ACTION_STOP_FOREGROUND);
-
         assertNull(shadowOf(start(AutoStartService.class, stop).get()).getLastForegroundNotification());
+
+        ServiceController<AutoStartService> running = start(AutoStartService.class, new Intent(Fixtures.context(), AutoStartService.class));
+        running.withIntent(stop).startCommand(0, 2);
+        assertTrue(shadowOf(running.get()).isForegroundStopped());
+        assertTrue(shadowOf(running.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theFullScreenChannelStaysHighBesideTheAdjustmentService() {
+        start(AdjustmentCommandReceiveService.class, new Intent(Fixtures.context(), AdjustmentCommandReceiveService.class));
+        start(AutoStartService.class, new Intent(Fixtures.context(), AutoStartService.class));
+
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+                notifications().getNotificationChannel("AdjustmentDeviceCommandReceiveService").getImportance());
     }
 
     @Test

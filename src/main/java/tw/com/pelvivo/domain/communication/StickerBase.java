@@ -12,9 +12,9 @@ public abstract class StickerBase extends CommunicationBase {
   protected String sPrinterName = "";
 
   public static final String LOG_TAG = "StickerBase";
-  public static final double CM_PER_INCH = 0.39; // 1 inch = 2.54 cm
-  public static final double INCH_PER_CM = 2.545;
-  public static final double INCH_PER_MM = 25.45;
+  public static final double CM_PER_INCH = 2.54; // 1 inch = 2.54 cm
+  public static final double INCH_PER_CM = 1 / 2.54;
+  public static final double INCH_PER_MM = 1 / 25.4;
 
   public StickerBase() {}
 

@@ -158,12 +158,12 @@ public class DT2 extends StickerConnect {
 
         boolean sent = true;
         try {
-            // The command is a base64 image, printed at the origin. The result of putImage is not
-            // kept, so sent reflects only whether the wait was interrupted.
+            // The command is a base64 image, printed at the origin. sent is false when putImage
+            // fails, the image cannot be decoded or the wait is interrupted.
             Bitmap bitmap = base64ToBitmap(command);
-            putImage(0, 0, bitmap);
+            sent = putImage(0, 0, bitmap);
             Thread.sleep(100);
-        } catch (InterruptedException error) {
+        } catch (InterruptedException | RuntimeException error) {
             Log.d(LOG_TAG, error.getMessage());
             sent = false;
         }

@@ -17,9 +17,9 @@ public abstract class StickerConnect extends DeviceConnection {
     protected int iType = 0;
     protected String sPrinterName = "";
 
-    public static final double INCH_PER_CM = 2.545;
-    public static final double CM_PER_INCH = 0.39;
-    public static final double INCH_PER_MM = 25.45;
+    public static final double INCH_PER_CM = 1 / 2.54;
+    public static final double CM_PER_INCH = 2.54;
+    public static final double INCH_PER_MM = 1 / 25.4;
 
     public StickerConnect() {
         super();

@@ -30,6 +30,8 @@ public class CommandConvert {
                     // replacement.
                     a = 35;
                 }
+                // Char 92 is the backslash, which the replacement would read as an escape.
+                if (a == 92) obj += '\\';
                 obj += new Character((char) a);
             }
             obj += String.format("%c", 0);
@@ -110,6 +112,7 @@ public class CommandConvert {
                 if (a == 36) {
                     a = 35;
                 }
+                if (a == 92) obj += '\\';
                 obj += new Character((char) a);
             }
             obj += String.format("%c", 0);

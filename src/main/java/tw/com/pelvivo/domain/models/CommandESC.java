@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Stack;
 import java.util.regex.Matcher;
@@ -40,7 +41,7 @@ public class CommandESC {
             String s = m.group().substring(0, m.group().length());
             String sc = m.group(1);
 
-            String oStr = EIMC.CHARSIZE + String.format("%c", Integer.parseInt(sc.trim()));
+            String oStr = new String(EIMC.CHARSIZE, StandardCharsets.ISO_8859_1) + String.format("%c", Integer.parseInt(sc.trim()));
 
             try {
                 result = result.replaceFirst(s, oStr);
@@ -87,13 +88,13 @@ public class CommandESC {
 
             String oStr = "";
 
-            // 36 is '$', which must be escaped in a replacement string
-            if(nL == 36)
+            // 36 is '$' and 92 is the backslash, which must be escaped in a replacement string
+            if(nL == 36 || nL == 92)
                 oStr += String.format("\\%c", nL);
             else
                 oStr += String.format("%c", nL);
 
-            if(nH == 36)
+            if(nH == 36 || nH == 92)
                 oStr += String.format("\\%c", nH);
             else
                 oStr += String.format("%c", nH);
@@ -130,12 +131,12 @@ public class CommandESC {
 
             String oStr = "";
 
-            if(nL == 36)
+            if(nL == 36 || nL == 92)
                 oStr += String.format("\\%c", nL);
             else
                 oStr += String.format("%c", nL);
 
-            if(nH == 36)
+            if(nH == 36 || nH == 92)
                 oStr += String.format("\\%c", nH);
             else
                 oStr += String.format("%c", nH);
@@ -161,7 +162,7 @@ public class CommandESC {
             String s = m.group().substring(0, m.group().length());
             String oStr = m.group(1);
 
-            oStr = EIMC.BARCODE + oStr + EIMC.BARCODEEND;
+            oStr = new String(EIMC.BARCODE, StandardCharsets.ISO_8859_1) + oStr + new String(EIMC.BARCODEEND, StandardCharsets.ISO_8859_1);
 
             try {
                 result = result.replaceFirst(s, oStr);
@@ -1050,11 +1051,9 @@ public class CommandESC {
     }
 
     public static void printBase64Img(String ip, int port, String base64Image, int imgCutPreWrap) {
-        try
+        // Opens a new connection for each image, closed even when writing fails.
+        try (TcpIpOutputStream outputStream = new TcpIpOutputStream(ip, port))
         {
-
-            // Opens a new connection for each image.
-            TcpIpOutputStream outputStream = new TcpIpOutputStream(ip, port);
             writeImgToOutputStream(outputStream, base64Image, imgCutPreWrap, false);
 
             outputStream.flush();

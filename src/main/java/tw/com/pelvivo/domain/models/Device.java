@@ -86,8 +86,8 @@ public class Device extends Thread{
     @Override
     public void run(){
 
-        //如果沒有Connection 就直接return
-        if(null == connection ) return;
+        //如果沒有Connection 或 Operator 就直接return
+        if(null == connection || null == operator) return;
 
 
 

@@ -19,16 +19,18 @@ public class PosCommandHandler {
         try {
             receive = URLDecoder.decode(receive, "UTF-8");
             Log.d(LOG_TAG, "訊息:" + receive);
-            conn.send(res);
+            // Answered after the device has taken the message. A code that names no device is
+            // answered with the mapping failure.
             if(receive != null && !receive.equals("")){
-                PosCommandHandler.mapped(receive);
+                if (PosCommandHandler.mapped(receive).equals("Mapped Fail")) res = "Mapped Fail";
             }
+            conn.send(res);
         } catch (UnsupportedEncodingException e) {
             Log.d(LOG_TAG, e.getStackTrace().toString());
             conn.send("Message Decode Fail");
         } catch (WebsocketNotConnectedException e) {
             Log.d(LOG_TAG, e.getStackTrace().toString());
-            conn.send("Websocket Not Connected");
+            if (conn.isOpen()) conn.send("Websocket Not Connected");
         } catch (Exception e) {
             res = "Program error";
             conn.send(res);
@@ -99,7 +101,7 @@ public class PosCommandHandler {
         Device d = WebSocketService.getDevice(r[1]);
         if (d == null) return;
 
-        long lStart = System.currentTimeMillis() % 1000L;
+        long lStart = System.currentTimeMillis();
         if(r[2].indexOf("&init#") != -1){
             d.operator.handleEI(r);
         }else if(d.config.isLanPort()){
@@ -108,7 +110,7 @@ public class PosCommandHandler {
             d.operator.handleNormal(r);
         }
 
-        long lEnd = System.currentTimeMillis() % 1000L;
+        long lEnd = System.currentTimeMillis();
         Log.d(LOG_TAG, "Print EI:" + String.valueOf(lEnd-lStart));
     }
 }

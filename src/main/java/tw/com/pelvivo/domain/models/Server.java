@@ -14,6 +14,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tw.com.pelvivo.infrastructure.exception.AppException;
 
@@ -22,8 +25,8 @@ public class Server {
     private static final String LOG_TAG = "ServerSocket";
     private static ServerSocket serverSocket;
     private static int serverPort = 9100;
-    private static int count = 0;
-    private static ArrayList clients = new ArrayList();
+    private static AtomicInteger count = new AtomicInteger();
+    private static List clients = Collections.synchronizedList(new ArrayList());
 
     public static void setServerPort(int port) {
         serverPort = port;
@@ -43,7 +46,7 @@ public class Server {
         try {
             Log.d(LOG_TAG, "Waiting for client connection…");
             Socket socket = serverSocket.accept();
-            count++;
+            count.incrementAndGet();
             Log.d(LOG_TAG, "現在使用者個數：" + count);
 
             InetAddress inetAddress = socket.getInetAddress();
@@ -79,7 +82,8 @@ public class Server {
                     e.getStackTrace();
                 } finally {
                     clients.remove(socket);
-                    --count;
+                    try { socket.close(); } catch (IOException e) { }
+                    count.decrementAndGet();
                     Log.d(LOG_TAG, "現在使用者個數：" + count);
                 }
             }
@@ -108,7 +112,8 @@ public class Server {
                     e.getStackTrace();
                 } finally {
                     clients.remove(socket);
-                    --count;
+                    try { socket.close(); } catch (IOException e) { }
+                    count.decrementAndGet();
                     System.out.println("現在使用者個數：" + count);
                 }
             }
@@ -119,14 +124,18 @@ public class Server {
 
     public static void castMsg(String Msg) {
         BufferedWriter bw = null;
-        Socket[] clientArrays = new Socket[clients.size()];
-        clients.toArray(clientArrays);
+        Socket[] clientArrays;
+        synchronized (clients) {
+            clientArrays = new Socket[clients.size()];
+            clients.toArray(clientArrays);
+        }
         for (Socket socketLocal : clientArrays) {
             try {
                 bw = new BufferedWriter(new OutputStreamWriter(socketLocal.getOutputStream()));
                 bw.write(Msg + "\n");
                 bw.flush();
             } catch (IOException e) {
+                clients.remove(socketLocal);
             }
 
         }

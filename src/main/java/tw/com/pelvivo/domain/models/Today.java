@@ -7,7 +7,7 @@ public class Today {
     public String date; //TODAY
     private String dateFormat;
     public Today() {
-        this("yyyy-MM-dd hh:mm:ss");
+        this("yyyy-MM-dd HH:mm:ss");
     }
 
     public Today(String dateFormat) {

@@ -37,11 +37,12 @@ public class SocketService extends Thread {
 
     public void run() {
         // The loop body runs at least once and accepts again until the server socket is closed. An
-        // IOException from one client is printed and the loop goes on.
+        // IOException from one client is printed, that client is closed and the loop goes on.
         do {
+            Socket socketClient = null;
             try {
                 Log.d(LOG_TAG, "Waiting for client connection…");
-                Socket socketClient = serverSocket.accept();
+                socketClient = serverSocket.accept();
                 Log.d(LOG_TAG, "Accepted connection from " + socketClient.getInetAddress().getHostAddress());
                 InputStream is = socketClient.getInputStream();
                 OutputStream os = socketClient.getOutputStream();
@@ -64,6 +65,8 @@ public class SocketService extends Thread {
                 Log.d(LOG_TAG, "Read data from client ok. Close connection from " + socketClient.getInetAddress().getHostAddress());
             } catch (IOException e) {
                 e.printStackTrace();
+                // Closing the socket also closes its streams.
+                try { if (socketClient != null) socketClient.close(); } catch (IOException ce) { }
             }
         } while (!serverSocket.isClosed());
     }

@@ -84,6 +84,7 @@ public class WebSocketService extends Thread {
             if (!v.isInterrupted()) v.interrupt();
         });
         devices.clear();
+        cash = null;
         Log.d(LOG_TAG, "clearDevice");
     }
 

@@ -17,8 +17,8 @@ public class WebSocketServiceManager {
   }
 
   /**
-   * A second call restarts the existing service and keeps the context from the first call; the new
-   * context is not used.
+   * A second call stops the existing service and starts a new one with the given context, because
+   * a finished thread cannot be started again.
    */
   public synchronized void start(Context context) {
     if (this.service == null) {
@@ -27,6 +27,7 @@ public class WebSocketServiceManager {
     } else {
       this.service.stopServer();
       this.service.stopService();
+      this.service = new WebSocketService(context);
       this.service.startService();
     }
   }

@@ -41,7 +41,7 @@ public class Printer extends DeviceOperator {
             Log.d(LOG_TAG, "receive: no print content");
             return "Print Finish";
         }
-        long i = System.currentTimeMillis() % 1000L;
+        long i = System.currentTimeMillis();
         if (cmd.length >= 3 && CommandESC.isPrintBase64Img(cmd[2])) {
             printImage(cmd);
         } else if (CommandESC.isBase64ImgFragment(cmd[2])
@@ -58,7 +58,7 @@ public class Printer extends DeviceOperator {
                 handleNormal(cmd);
             }
         }
-        long j = System.currentTimeMillis() % 1000L;
+        long j = System.currentTimeMillis();
         Log.d(LOG_TAG, "Print EI:" + (j - i));
         return "Print Finish";
     }

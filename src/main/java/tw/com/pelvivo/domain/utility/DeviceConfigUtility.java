@@ -185,7 +185,7 @@ public class DeviceConfigUtility {
         switch (deviceConfig.type) {
             case STICKER:
                 for (DeviceConnectionType connectionType : DeviceConnectionType.values()) {
-                    if (connectionType.toString() == deviceConfig.machine) {
+                    if (connectionType.toString().equals(deviceConfig.machine)) {
                         deviceConfig.connectionType = connectionType;
                     }
                 }

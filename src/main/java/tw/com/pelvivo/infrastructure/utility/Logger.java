@@ -89,7 +89,7 @@ public class Logger {
 
     public static void error(String action, StringBuffer sBuffer) {
         try {
-            sBuffer.insert(0, "ERROR [" + action + "] ");
+            sBuffer.insert(0, " ERROR [" + action + "] ");
             save(sBuffer);
 
         } catch (Exception e) {

@@ -53,7 +53,11 @@ public class Printer extends DeviceStrategyOperator {
       this.consolePrint("cash");
       return "Cash Finish";
     }
-    long lStart = System.currentTimeMillis() % 1000;
+    // Without receives[2] there is nothing to print.
+    if (receives.length < 3) {
+      return "Print Finish";
+    }
+    long lStart = System.currentTimeMillis();
     // Complete image commands are checked before fragments. Fragments and image starts are only
     // cached until a print command arrives.
     if (receives.length >= 3 && CommandESC.isPrintBase64Img(receives[2])) {
@@ -68,7 +72,7 @@ public class Printer extends DeviceStrategyOperator {
     } else {
       this.handleNormal(receives);
     }
-    long lEnd = System.currentTimeMillis() % 1000;
+    long lEnd = System.currentTimeMillis();
     this.consolePrint("Print EI:" + (lEnd - lStart));
     return "Print Finish";
   }
