@@ -111,7 +111,7 @@ public class AppStartTest {
         WebSocketService.port = Fixtures.freePort();
         WebSocketServiceManager manager = WebSocketServiceManager.instance();
         manager.start(Fixtures.context());
-        manager.getService().join(5000);
+        Fixtures.awaitListening(WebSocketService.port);
 
         manager.start(Fixtures.context());
         new Fixtures.Pos(WebSocketService.port).closeBlocking();

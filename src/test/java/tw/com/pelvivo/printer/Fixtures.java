@@ -63,6 +63,21 @@ final class Fixtures {
         return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 
+    /** Waits up to ten seconds for a server on the port; servers bind on a thread of their own. */
+    static void awaitListening(int port) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return;
+            } catch (IOException refused) {
+                if (System.currentTimeMillis() > end) {
+                    fail("no server on port " + port);
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
     static int indexOf(byte[] data, byte[] part, int from) {
         for (int i = from; i + part.length <= data.length; i++) {
             if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) {
@@ -145,6 +160,7 @@ final class Fixtures {
 
         Pos(int port) throws Exception {
             super(new URI("ws://127.0.0.1:" + port));
+            awaitListening(port);
             if (!connectBlocking(10, TimeUnit.SECONDS)) {
                 fail("no WebSocket server on port " + port);
             }
