@@ -103,7 +103,7 @@ public class Bluetooth_LE {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             // setPreferredPhy exists only from API 26.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 gatt.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK,BluetoothDevice.PHY_OPTION_NO_PREFERRED);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 for(BluetoothGattService gattService: gatt.getServices() ) {
@@ -194,17 +194,17 @@ public class Bluetooth_LE {
             int remain=databyte.length%BLE_MAX_SIZE;
             for(int i=0;i<=times;i++){
                 int m=0;
-                byte[] data_20_byte;
+                byte[] chunk;
                 if (i!=times) {
-                    data_20_byte=new byte[BLE_MAX_SIZE];
-                    for(int j=BLE_MAX_SIZE*i;j<BLE_MAX_SIZE*i+BLE_MAX_SIZE;j++) data_20_byte[m++]=databyte[j];
+                    chunk=new byte[BLE_MAX_SIZE];
+                    for(int j=BLE_MAX_SIZE*i;j<BLE_MAX_SIZE*i+BLE_MAX_SIZE;j++) chunk[m++]=databyte[j];
                 }else{
                     if(remain==0) continue;
-                    data_20_byte=new byte[remain];
-                    for(int j=BLE_MAX_SIZE*i;j<BLE_MAX_SIZE*i+remain;j++) data_20_byte[m++]=databyte[j];
+                    chunk=new byte[remain];
+                    for(int j=BLE_MAX_SIZE*i;j<BLE_MAX_SIZE*i+remain;j++) chunk[m++]=databyte[j];
                 }
                 // A chunk that fails ends the split send with false.
-                if(!BLEsendcommand(data_20_byte)) return false;
+                if(!BLEsendcommand(chunk)) return false;
             }
             return true;
         }else{

@@ -312,7 +312,7 @@ public class Brivenor {
 			getFileByte = ImageFile(filePath);
 			headcmd = "~EP," + imageName + "," + getFileByte.length + "\r\n";
 		} else if (filePath.endsWith("png") || filePath.endsWith("PNG")) {
-			getFileByte = BMPformat(setPNG(BitmapFactory.decodeFile(filePath)));
+			getFileByte = BMPformat(toGrayBitmap(BitmapFactory.decodeFile(filePath)));
 			headcmd = "~Eb," + imageName + "," + getFileByte.length + "\r\n";
 		}
 
@@ -750,17 +750,17 @@ public class Brivenor {
 	public static String CheckStatus () {
 		String[] status = new String[1];
 		if (sendCommand("~S,Check")) {
-			int a = read(status);
-			if (verboseEnabled) {Log.d(TAG,Integer.toString(a));}
+			int length = read(status);
+			if (verboseEnabled) {Log.d(TAG,Integer.toString(length));}
 			return status[0];
 		} else return null;
 	}
 
-	public static void InternalFont_TextOut (InternalFontID FontID, int PosX, int PoxY, int Mul_X, int Mul_Y, int spaceChar, String RotationStyle, String Data) {
-		sendFunction(Cmd_InternalFont_TextOut(FontID, PosX, PoxY, Mul_X, Mul_Y, spaceChar, RotationStyle, Data));
+	public static void InternalFont_TextOut (InternalFontID FontID, int PosX, int PosY, int Mul_X, int Mul_Y, int spaceChar, String RotationStyle, String Data) {
+		sendFunction(Cmd_InternalFont_TextOut(FontID, PosX, PosY, Mul_X, Mul_Y, spaceChar, RotationStyle, Data));
 	}
-	public static byte[] Cmd_InternalFont_TextOut(InternalFontID FontID, int PosX, int PoxY, int Mul_X, int Mul_Y, int spaceChar, String RotationStyle, String Data) {
-		String cmd = "A"+FontID.toString()+","+PosX+","+PoxY+","+Mul_X+","+Mul_Y+","+spaceChar+","+ RotationStyle +","+Data+"\r\n";
+	public static byte[] Cmd_InternalFont_TextOut(InternalFontID FontID, int PosX, int PosY, int Mul_X, int Mul_Y, int spaceChar, String RotationStyle, String Data) {
+		String cmd = "A"+FontID.toString()+","+PosX+","+PosY+","+Mul_X+","+Mul_Y+","+spaceChar+","+ RotationStyle +","+Data+"\r\n";
 		return cmd.getBytes();
 	}
 
@@ -1259,7 +1259,7 @@ public class Brivenor {
 			if (width%8 != 0){
 				rawbyte = 0;
 				for (int bit=0; bit<width%8; bit++) {
-					rawbyte |= (pixels[(h*width) + ((int) (width/8)*8) + bit] << (7-bit));
+					rawbyte |= (pixels[(h*width) + ((width/8)*8) + bit] << (7-bit));
 				}
 				bmpbyteArray.add(rawbyte);
 			}
@@ -1681,7 +1681,7 @@ public class Brivenor {
 				//interface subClass(Printer_streaming transport)	= 1
 				//interface Protocol: 2(Bi-directional transport)
 				//Vendor: 6495 Product: 1
-				if (usbInterface.getInterfaceClass() == 7 && usbInterface.getInterfaceSubclass() == 1 && usbInterface.getInterfaceProtocol() == 2) {
+				if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER && usbInterface.getInterfaceSubclass() == 1 && usbInterface.getInterfaceProtocol() == 2) {
 					break;
 				}
 			}
@@ -1811,8 +1811,8 @@ public class Brivenor {
 					// example, 40000 bytes gives sendtimes 2 and lasttimes 7232, so the chunks are
 					// 16384, 16384 and 7232. A payload of exactly 16384 bytes takes the
 					// single-transfer branch, because the test above is strictly greater.
-					int sendtimes = (int) sendbyte.length / USB_Max_Size;
-					int lasttimes = (int) sendbyte.length % USB_Max_Size;
+					int sendtimes = sendbyte.length / USB_Max_Size;
+					int lasttimes = sendbyte.length % USB_Max_Size;
 
 					for (int times=0; times <= sendtimes; times++) {
 						int num = 0;
@@ -2035,7 +2035,7 @@ public class Brivenor {
 	}
 
 	private static int pixelBrightness(int red, int green, int blue) {
-		int brightness = (int) ((red + green + blue)/3);
+		int brightness = (red + green + blue)/3;
 		return brightness;
 	}
 
@@ -2048,7 +2048,7 @@ public class Brivenor {
 		int green = (pixel & 0x00ff00) >> 8;
 		int blue = pixel & 0x0000ff;
 
-		int brightness = (int) ((red + green + blue)/3);
+		int brightness = (red + green + blue)/3;
 		return brightness;
 	}
 
@@ -2079,7 +2079,7 @@ public class Brivenor {
 	 * G and B as opaque gray. Partly transparent pixels keep their color channels and lose their
 	 * alpha.
 	 */
-	private static Bitmap setPNG(Bitmap src) {
+	private static Bitmap toGrayBitmap(Bitmap src) {
 		int[] pixels = new int[src.getHeight() * src.getWidth()];
 		src.getPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
 
@@ -2087,14 +2087,14 @@ public class Brivenor {
 			for (int w=0; w<src.getWidth(); w++){
 				//== 將透明色轉白
 				if (pixels[(h*src.getWidth())+w] == 0) {
-					pixels[(h*src.getWidth())+w] = -1;
+					pixels[(h*src.getWidth())+w] = Color.WHITE;
 				}
 				int ARGB = pixels[(h*src.getWidth())+w];
 				int R = (ARGB & 0xff0000) >> 16;				//0~255
 				int G = (ARGB & 0x00ff00) >> 8;
 				int B = ARGB & 0x0000ff;
 
-				int gray = (int) ((R + G + B)/3);
+				int gray = (R + G + B)/3;
 
 				pixels[(h*src.getWidth())+w] = 0xff000000 | ((gray) << 16) | ((gray) << 8) | (gray);	//出圖
 			}

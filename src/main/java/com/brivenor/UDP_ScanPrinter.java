@@ -18,7 +18,7 @@ class UDP_ScanPrinter {
 
     private Thread UDP_SEND=null;
 
-    private ArrayList<String> getPrinterInfo=new ArrayList<>();
+    private ArrayList<String> printerInfos=new ArrayList<>();
     /**
      * Blocks until both threads end. The receiver ends 3 s after the last packet. Each entry holds
      * alias, IP, port and MAC, separated by "\r\n".
@@ -88,7 +88,7 @@ class UDP_ScanPrinter {
                 break;
             }
         }
-        return getPrinterInfo;
+        return printerInfos;
     }
 
     // Returns the position after the next "\r\n", or 1 if there is no '\r'
@@ -138,8 +138,8 @@ class UDP_ScanPrinter {
             Port = new String(testData, index, testData.length - index).split("\r\n")[0];
             String info = AliasName + "\r\n" + IP + "\r\n" + Port + "\r\n" + MAC.toUpperCase();
             // Repeated broadcasts bring duplicate replies, so identical entries are dropped.
-            if(!getPrinterInfo.contains(info)){
-                getPrinterInfo.add(info);
+            if(!printerInfos.contains(info)){
+                printerInfos.add(info);
             }
         }
     }
