@@ -67,10 +67,10 @@ public class DT2 extends StickerConnect {
         // Sends one command before the image and one after it. The dithering overload below sends
         // neither, so its caller must send them.
         Brivenor.sendCommand("^L");
-        boolean bln = Brivenor.putImage(x, y, bitmap);
+        boolean printed = Brivenor.putImage(x, y, bitmap);
         Brivenor.sendCommand("E");
 
-        return bln;
+        return printed;
     }
 
     public boolean putImage(
@@ -115,7 +115,7 @@ public class DT2 extends StickerConnect {
      * Raw byte sends are not supported. Both overloads return false without opening the port.
      */
     @Override
-    public boolean send(byte[] endCode) {
+    public boolean send(byte[] command) {
         return false;
     }
 
@@ -160,8 +160,7 @@ public class DT2 extends StickerConnect {
         try {
             // The command is a base64 image, printed at the origin. sent is false when putImage
             // fails, the image cannot be decoded or the wait is interrupted.
-            Bitmap bitmap = base64ToBitmap(command);
-            sent = putImage(0, 0, bitmap);
+            sent = putImage(0, 0, base64ToBitmap(command));
             Thread.sleep(100);
         } catch (InterruptedException | RuntimeException error) {
             Log.d(LOG_TAG, error.getMessage());

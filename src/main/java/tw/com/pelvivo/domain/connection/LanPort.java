@@ -89,8 +89,7 @@ public class LanPort extends DeviceConnection {
         try {
             // Text is encoded as BIG5 for Traditional Chinese. An unknown charset name throws
             // UnsupportedEncodingException, which the IOException handler catches.
-            byte[] data = command.getBytes("BIG5");
-            out.write(data);
+            out.write(command.getBytes("BIG5"));
             out.flush();
 
             // 100 ms pause before close. The byte overloads below wait 200 ms.

@@ -49,7 +49,7 @@ public abstract class StickerConnect extends DeviceConnection {
      * not an image make decodeByteArray return null.
      */
     public Bitmap base64ToBitmap(String base64_string) {
-        byte[] decodedString = Base64.decode(base64_string, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        byte[] decodedBytes = Base64.decode(base64_string, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 }
