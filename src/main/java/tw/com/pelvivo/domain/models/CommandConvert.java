@@ -19,27 +19,27 @@ public class CommandConvert {
 
         while (matcher.find()) {
             String idStr = matcher.group().substring(0, matcher.group().length() - 1);
-            String[] to = matcher.group(2).split(",");
-            String obj = String.format("%c%c", 27, 'D');
-            for (String s : to) {
+            String[] codes = matcher.group(2).split(",");
+            String replacement = String.format("%c%c", 27, 'D');
+            for (String s : codes) {
                 // A non-numeric entry throws NumberFormatException outside the try, which aborts
                 // the whole conversion.
-                int a = Integer.parseInt(s.trim());
-                if (a == 36) {
+                int code = Integer.parseInt(s.trim());
+                if (code == '$') {
                     // Char 36 is '$', which replaceFirst would read as a group reference in the
                     // replacement.
-                    a = 35;
+                    code = '#';
                 }
                 // Char 92 is the backslash, which the replacement would read as an escape.
-                if (a == 92) obj += '\\';
-                obj += new Character((char) a);
+                if (code == '\\') replacement += '\\';
+                replacement += new Character((char) code);
             }
-            obj += String.format("%c", 0);
+            replacement += String.format("%c", 0);
             try {
                 // idStr is used as a regex. If it fails, the message is printed and that tag stays
                 // unconverted. Matching runs on str while replacing on content, so repeated
                 // identical tags are replaced in order.
-                content = content.replaceFirst(idStr, obj);
+                content = content.replaceFirst(idStr, replacement);
 
             } catch (Exception e) {
                 System.err.println(e.getMessage());
@@ -63,7 +63,7 @@ public class CommandConvert {
         content = content.replace("#line-height2:ch", Font.lineHightCH);
         content = content.replace("#line-height2:en", Font.lineHightEN);
         content = content.replace("#ht", MC.tab);
-        content = content.replace("#text-align:center", MC.textAlignCcenter);
+        content = content.replace("#text-align:center", MC.textAlignCenter);
         content = content.replace("#text-align:left", MC.textAlignLeft);
         content = content.replace("#text-align:right", MC.textAlignRight);
         content = content.replace("#bold", MC.boldsize);
@@ -85,7 +85,7 @@ public class CommandConvert {
         content = content.replace("#nextpage", MC.nextpage);
         content = content.replace("#cut", MC.cut);
         content = content.replace("#ht", MC.tab);
-        content = content.replace("#text-align:center", MC.textAlignCcenter);
+        content = content.replace("#text-align:center", MC.textAlignCenter);
         content = content.replace("#text-align:left", MC.textAlignLeft);
         content = content.replace("#text-align:right", MC.textAlignRight);
         content = content.replace("#cash", MC.cash);
@@ -105,19 +105,19 @@ public class CommandConvert {
 
         while (matcher.find()) {
             String idStr = matcher.group().substring(0, matcher.group().length() - 1);
-            String[] to = matcher.group(2).split(",");
-            String obj = String.format("%c%c", 27, 'D');
-            for (String s : to) {
-                int a = Integer.parseInt(s.trim());
-                if (a == 36) {
-                    a = 35;
+            String[] codes = matcher.group(2).split(",");
+            String replacement = String.format("%c%c", 27, 'D');
+            for (String s : codes) {
+                int code = Integer.parseInt(s.trim());
+                if (code == '$') {
+                    code = '#';
                 }
-                if (a == 92) obj += '\\';
-                obj += new Character((char) a);
+                if (code == '\\') replacement += '\\';
+                replacement += new Character((char) code);
             }
-            obj += String.format("%c", 0);
+            replacement += String.format("%c", 0);
             try {
-                content = content.replaceFirst(idStr, obj);
+                content = content.replaceFirst(idStr, replacement);
 
             } catch (Exception e) {
                 System.err.println(e.getMessage());
@@ -142,7 +142,7 @@ public class CommandConvert {
         content = content.replace("#line-height2:ch", Font.lineHightCH);
         content = content.replace("#line-height2:en", Font.lineHightEN);
         content = content.replace("#ht", MC.tab);
-        content = content.replace("#text-align:center", MC.textAlignCcenter);
+        content = content.replace("#text-align:center", MC.textAlignCenter);
         content = content.replace("#text-align:left", MC.textAlignLeft);
         content = content.replace("#text-align:right", MC.textAlignRight);
         content = content.replace("#bold", MC.boldsize);

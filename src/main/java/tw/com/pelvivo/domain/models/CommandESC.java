@@ -89,12 +89,12 @@ public class CommandESC {
             String oStr = "";
 
             // 36 is '$' and 92 is the backslash, which must be escaped in a replacement string
-            if(nL == 36 || nL == 92)
+            if(nL == '$' || nL == '\\')
                 oStr += String.format("\\%c", nL);
             else
                 oStr += String.format("%c", nL);
 
-            if(nH == 36 || nH == 92)
+            if(nH == '$' || nH == '\\')
                 oStr += String.format("\\%c", nH);
             else
                 oStr += String.format("%c", nH);
@@ -131,12 +131,12 @@ public class CommandESC {
 
             String oStr = "";
 
-            if(nL == 36 || nL == 92)
+            if(nL == '$' || nL == '\\')
                 oStr += String.format("\\%c", nL);
             else
                 oStr += String.format("%c", nL);
 
-            if(nH == 36 || nH == 92)
+            if(nH == '$' || nH == '\\')
                 oStr += String.format("\\%c", nH);
             else
                 oStr += String.format("%c", nH);
@@ -233,7 +233,7 @@ public class CommandESC {
         while(m.find())
         {
             for(int i=0; i<EIMC.Init.length; i++)
-                byteList.add((byte)EIMC.Init[i]);
+                byteList.add(EIMC.Init[i]);
         }
 
         m = pPageMode.matcher(pstr);
@@ -241,7 +241,7 @@ public class CommandESC {
         while(m.find())
         {
             for(int i=0; i<EIMC.PAGEMODE.length; i++)
-                byteList.add((byte)EIMC.PAGEMODE[i]);
+                byteList.add(EIMC.PAGEMODE[i]);
         }
 
         m = pSetUnits.matcher(pstr);
@@ -249,7 +249,7 @@ public class CommandESC {
         while(m.find())
         {
             for(int i=0; i<EIMC.SETUNITS.length; i++)
-                byteList.add((byte)EIMC.SETUNITS[i]);
+                byteList.add(EIMC.SETUNITS[i]);
         }
 
         m = pPageHeight.matcher(pstr);
@@ -258,14 +258,14 @@ public class CommandESC {
         {
             // Custom page height setting
             for(int i=0; i<EIMC.CUSTOM_PAGE_HEIGHT_PREFIX.length; i++)
-                byteList.add((byte)EIMC.CUSTOM_PAGE_HEIGHT_PREFIX[i]);
+                byteList.add(EIMC.CUSTOM_PAGE_HEIGHT_PREFIX[i]);
 
             // A number too large for int throws NumberFormatException, which is not caught here.
             // The same holds for &posx, &posy, &charsize and &qrcodesize.
             int iPageHeight = Integer.parseInt(m.group(1).toString().trim());
             byte[] byteInt = Decimal.resort(Decimal.toBytes(iPageHeight));
             for(int i=0; i<byteInt.length; i++)
-                byteList.add((byte)byteInt[i]);
+                byteList.add(byteInt[i]);
 
             // Add 0 if there is only one byte
             if(byteInt.length < 2)
@@ -279,7 +279,7 @@ public class CommandESC {
                 m = pInvoiceSize.matcher(pstr);
                 while (m.find()) {
                     for (int i = 0; i < EIMC.INVOICESIZE_HPRT_805.length; i++)
-                        byteList.add((byte) EIMC.INVOICESIZE_HPRT_805[i]);
+                        byteList.add(EIMC.INVOICESIZE_HPRT_805[i]);
                 }
 
                 m = pPrintLogo.matcher(pstr);
@@ -287,7 +287,7 @@ public class CommandESC {
                 while(m.find())
                 {
                     for(int i=0; i<EIMC.printLogo_hprt.length; i++)
-                        byteList.add((byte)EIMC.printLogo_hprt[i]);
+                        byteList.add(EIMC.printLogo_hprt[i]);
                 }
 
                 break;
@@ -295,7 +295,7 @@ public class CommandESC {
                 m = pInvoiceSize.matcher(pstr);
                 while (m.find()) {
                     for (int i = 0; i < EIMC.INVOICESIZE_HPRT_809.length; i++)
-                        byteList.add((byte) EIMC.INVOICESIZE_HPRT_809[i]);
+                        byteList.add(EIMC.INVOICESIZE_HPRT_809[i]);
                 }
 
                 m = pPrintLogo.matcher(pstr);
@@ -303,14 +303,14 @@ public class CommandESC {
                 while(m.find())
                 {
                     for(int i=0; i<EIMC.printLogo_hprt.length; i++)
-                        byteList.add((byte)EIMC.printLogo_hprt[i]);
+                        byteList.add(EIMC.printLogo_hprt[i]);
                 }
                 break;
             case "EPSON_T70":
                 m = pInvoiceSize.matcher(pstr);
                 while (m.find()) {
                     for (int i = 0; i < EIMC.INVOICESIZE_EPSON.length; i++)
-                        byteList.add((byte) EIMC.INVOICESIZE_EPSON[i]);
+                        byteList.add(EIMC.INVOICESIZE_EPSON[i]);
                 }
 
                 m = pPrintLogo.matcher(pstr);
@@ -318,14 +318,14 @@ public class CommandESC {
                 while(m.find())
                 {
                     for(int i=0; i<EIMC.printLogo_epson.length; i++)
-                        byteList.add((byte)EIMC.printLogo_epson[i]);
+                        byteList.add(EIMC.printLogo_epson[i]);
                 }
                 break;
             case "EPSON_T88VI":
                 m = pInvoiceSize.matcher(pstr);
                 while (m.find()) {
                     for (int i = 0; i < EIMC.INVOICESIZE_EPSON_T88VI.length; i++)
-                        byteList.add((byte) EIMC.INVOICESIZE_EPSON_T88VI[i]);
+                        byteList.add(EIMC.INVOICESIZE_EPSON_T88VI[i]);
                 }
 
                 m = pPrintLogo.matcher(pstr);
@@ -333,7 +333,7 @@ public class CommandESC {
                 while(m.find())
                 {
                     for(int i=0; i<EIMC.printLogo_EPSON_T88VI.length; i++)
-                        byteList.add((byte)EIMC.printLogo_EPSON_T88VI[i]);
+                        byteList.add(EIMC.printLogo_EPSON_T88VI[i]);
                 }
                 break;
 
@@ -342,7 +342,7 @@ public class CommandESC {
                 m = pInvoiceSize.matcher(pstr);
                 while (m.find()) {
                     for (int i = 0; i < EIMC.INVOICESIZE_HPRT_805.length; i++)
-                        byteList.add((byte) EIMC.INVOICESIZE_HPRT_805[i]);
+                        byteList.add(EIMC.INVOICESIZE_HPRT_805[i]);
                 }
 
                 m = pPrintLogo.matcher(pstr);
@@ -350,7 +350,7 @@ public class CommandESC {
                 while(m.find())
                 {
                     for(int i=0; i<EIMC.printLogo_PROWILL_8252X.length; i++)
-                        byteList.add((byte)EIMC.printLogo_PROWILL_8252X[i]);
+                        byteList.add(EIMC.printLogo_PROWILL_8252X[i]);
                 }
                 break;
 
@@ -359,7 +359,7 @@ public class CommandESC {
                 m = pInvoiceSize.matcher(pstr);
                 while (m.find()) {
                     for (int i = 0; i < EIMC.INVOICESIZE_HPRT_805.length; i++)
-                        byteList.add((byte) EIMC.INVOICESIZE_HPRT_805[i]);
+                        byteList.add(EIMC.INVOICESIZE_HPRT_805[i]);
                 }
 
                 m = pPrintLogo.matcher(pstr);
@@ -367,7 +367,7 @@ public class CommandESC {
                 while(m.find())
                 {
                     for(int i=0; i<EIMC.printLogo_PARTNER_RP_700.length; i++)
-                        byteList.add((byte)EIMC.printLogo_PARTNER_RP_700[i]);
+                        byteList.add(EIMC.printLogo_PARTNER_RP_700[i]);
                 }
                 break;
             default:
@@ -379,14 +379,14 @@ public class CommandESC {
         while(m.find())
         {
             for(int i=0; i<EIMC.TITLESIZE.length; i++)
-                byteList.add((byte)EIMC.TITLESIZE[i]);
+                byteList.add(EIMC.TITLESIZE[i]);
         }
 
         m = pBold.matcher(pstr);
         while(m.find())
         {
             for(int i=0; i<EIMC.EMPHSIZE.length; i++)
-                byteList.add((byte)EIMC.EMPHSIZE[i]);
+                byteList.add(EIMC.EMPHSIZE[i]);
         }
 
         m = pNormal.matcher(pstr);
@@ -394,7 +394,7 @@ public class CommandESC {
         while(m.find())
         {
             for(int i=0; i<EIMC.NORMALSIZE.length; i++)
-                byteList.add((byte)EIMC.NORMALSIZE[i]);
+                byteList.add(EIMC.NORMALSIZE[i]);
         }
 
         m = pNextLine.matcher(pstr);
@@ -402,10 +402,10 @@ public class CommandESC {
         while(m.find())
         {
             for(int i=0; i<EIMC.LF.length; i++)
-                byteList.add((byte)EIMC.LF[i]);
+                byteList.add(EIMC.LF[i]);
 
             for(int i=0; i<EIMC.CR.length; i++)
-                byteList.add((byte)EIMC.CR[i]);
+                byteList.add(EIMC.CR[i]);
         }
 
         m = pAlignCenter.matcher(pstr);
@@ -413,7 +413,7 @@ public class CommandESC {
         while(m.find())
         {
             for(int i=0; i<EIMC.ALIGNCENTER.length; i++)
-                byteList.add((byte)EIMC.ALIGNCENTER[i]);
+                byteList.add(EIMC.ALIGNCENTER[i]);
         }
 
         m = pAlignLeft.matcher(pstr);
@@ -421,42 +421,42 @@ public class CommandESC {
         while(m.find())
         {
             for(int i=0; i<EIMC.ALIGNLEFT.length; i++)
-                byteList.add((byte)EIMC.ALIGNLEFT[i]);
+                byteList.add(EIMC.ALIGNLEFT[i]);
         }
 
         m = pSmooth.matcher(pstr);
         while(m.find())
         {
             for(int i=0; i<EIMC.SMOOTH.length; i++)
-                byteList.add((byte)EIMC.SMOOTH[i]);
+                byteList.add(EIMC.SMOOTH[i]);
         }
 
         m = pPm.matcher(pstr);
         while(m.find())
         {
             for(int i=0; i<EIMC.PAGEMODEPRINT.length; i++)
-                byteList.add((byte)EIMC.PAGEMODEPRINT[i]);
+                byteList.add(EIMC.PAGEMODEPRINT[i]);
         }
 
         m = pCut.matcher(pstr);
         while(m.find())
         {
             for(int i=0; i<EIMC.CUTPAPER.length; i++)
-                byteList.add((byte)EIMC.CUTPAPER[i]);
+                byteList.add(EIMC.CUTPAPER[i]);
         }
 
         m = pCash.matcher(pstr);
         while(m.find())
         {
             for(int i=0; i<EIMC.CASHDRAW.length; i++)
-                byteList.add((byte)EIMC.CASHDRAW[i]);
+                byteList.add(EIMC.CASHDRAW[i]);
         }
 
         m = pAsb.matcher(pstr);
         while(m.find())
         {
             for(int i=0; i<EIMC.ASB.length; i++)
-                byteList.add((byte)EIMC.ASB[i]);
+                byteList.add(EIMC.ASB[i]);
         }
 
         m = pPosX.matcher(pstr);
@@ -474,7 +474,7 @@ public class CommandESC {
             int nL = len % 256;
 
             for(int i=0; i<EIMC.POSX.length; i++)
-                byteList.add((byte)EIMC.POSX[i]);
+                byteList.add(EIMC.POSX[i]);
 
             byteList.add((byte)nL);
             byteList.add((byte)nH);
@@ -493,7 +493,7 @@ public class CommandESC {
             int nL = len % 256;
 
             for(int i=0; i<EIMC.POSY.length; i++)
-                byteList.add((byte)EIMC.POSY[i]);
+                byteList.add(EIMC.POSY[i]);
 
             byteList.add((byte)nL);
             byteList.add((byte)nH);
@@ -507,7 +507,7 @@ public class CommandESC {
             oStr = m.group(1);
 
             for(int i=0; i<EIMC.CHARSIZE.length; i++)
-                byteList.add((byte)EIMC.CHARSIZE[i]);
+                byteList.add(EIMC.CHARSIZE[i]);
 
             // Size codes map to bytes as 20/21/22 -> 32/33/34, 10/11/12 -> 16/17/18, and 0/1/2
             // unchanged. Any other number sends 0.
@@ -564,14 +564,14 @@ public class CommandESC {
             oStr = m.group(1);
 
             for(int i=0; i<EIMC.BARCODE.length; i++)
-                byteList.add((byte)EIMC.BARCODE[i]);
+                byteList.add(EIMC.BARCODE[i]);
 
             char[] strArray = oStr.toCharArray();
             for(int i=0; i<strArray.length; i++)
                 byteList.add((byte)strArray[i]);
 
             for(int i=0; i<EIMC.BARCODEEND.length; i++)
-                byteList.add((byte)EIMC.BARCODEEND[i]);
+                byteList.add(EIMC.BARCODEEND[i]);
         }
 
         m = pQrcode1.matcher(pstr);
@@ -584,7 +584,7 @@ public class CommandESC {
                 String pstr2 = m.group(0).substring(9, m.group().length()-1);
 
                 for(int i=0; i<EIMC.QRCODE.length; i++)
-                    byteList.add((byte)EIMC.QRCODE[i]);
+                    byteList.add(EIMC.QRCODE[i]);
 
                 byte[] data = pstr2.getBytes("UTF-8");
 
@@ -597,14 +597,14 @@ public class CommandESC {
                 byteList.add((byte)nH);
 
                 for(int i=0; i<EIMC.QRFN.length; i++)
-                    byteList.add((byte)EIMC.QRFN[i]);
+                    byteList.add(EIMC.QRFN[i]);
 
                 for(int i=0; i<data.length; i++)
                     byteList.add(data[i]);
 
                 // QRCODEEND
                 for(int i=0; i<EIMC.QRCODEEND.length; i++)
-                    byteList.add((byte)EIMC.QRCODEEND[i]);
+                    byteList.add(EIMC.QRCODEEND[i]);
             }
             catch(Exception ex)
             {
@@ -619,7 +619,7 @@ public class CommandESC {
             {
                 String pstr2 = m.group(0).substring(9, m.group().length()-1);
                 for(int i=0; i<EIMC.QRCODE.length; i++)
-                    byteList.add((byte)EIMC.QRCODE[i]);
+                    byteList.add(EIMC.QRCODE[i]);
 
                 byte[] data = pstr2.getBytes("UTF-8");
 
@@ -630,13 +630,13 @@ public class CommandESC {
                 byteList.add((byte)nH);
 
                 for(int i=0; i<EIMC.QRFN.length; i++)
-                    byteList.add((byte)EIMC.QRFN[i]);
+                    byteList.add(EIMC.QRFN[i]);
 
                 for(int i=0; i<data.length; i++)
-                    byteList.add((byte)data[i]);
+                    byteList.add(data[i]);
                 // QRCODEEND
                 for(int i=0; i<EIMC.QRCODEEND.length; i++)
-                    byteList.add((byte)EIMC.QRCODEEND[i]);
+                    byteList.add(EIMC.QRCODEEND[i]);
             }
             catch(Exception ex)
             {
@@ -663,7 +663,7 @@ public class CommandESC {
                 e.printStackTrace();
             }
             for(int i=0; i<data.length; i++)
-                byteList.add((byte)data[i]);
+                byteList.add(data[i]);
         }
     }
 
@@ -839,12 +839,12 @@ public class CommandESC {
         // Only matches when the reprint placeholder is directly followed by a "&<...>#" text tag
         // made of letters alone. Otherwise the else branch runs, and &pos_reprint_mark# is left in
         // place and prints nothing.
-        String matcher = "&pos_reprint_mark#&<(\\p{L}+)>#";
+        String reprintMarkRegex = "&pos_reprint_mark#&<(\\p{L}+)>#";
 
 
 
 
-        Pattern pRePrintMark = Pattern.compile(matcher);
+        Pattern pRePrintMark = Pattern.compile(reprintMarkRegex);
 
 
 
@@ -909,13 +909,13 @@ public class CommandESC {
      */
     public static String fAddjustByEPSON_T88VI(String pstr, int x_adjust, int y_adjust, boolean isEpson) {
         // variable
-        int x_postion = 20;
-        int y_postion = 100;
-        int len17Char = 58;
-        int len1Char = 32;
-        int lenBarcode = 8;
-        int lenQRCode = 195;
-        int lenSpacing = 17;
+        int x_postion = AdjustmentOfEpsonT88VI.x_postion;
+        int y_postion = AdjustmentOfEpsonT88VI.y_postion;
+        int len17Char = AdjustmentOfEpsonT88VI.len17Char;
+        int len1Char = AdjustmentOfEpsonT88VI.len1Char;
+        int lenBarcode = AdjustmentOfEpsonT88VI.lenBarcode;
+        int lenQRCode = AdjustmentOfEpsonT88VI.lenQRCode;
+        int lenSpacing = AdjustmentOfEpsonT88VI.lenSpacing;
 
         int posy_pic_logo = 0 + y_adjust;
         if (isEpson){
@@ -1072,18 +1072,18 @@ public class CommandESC {
         Bitonal algorithm = new BitonalThreshold(180);
         // base64ToBitmap throws IllegalArgumentException for malformed base64 and returns null
         // when the bytes are not a decodable image.
-        Bitmap bufferedImage = base64ToBitmap(base64Image);
+        Bitmap bitmap = base64ToBitmap(base64Image);
         RasterBitImageWrapper imageWrapper = new RasterBitImageWrapper();
         EscPos escpos = new EscPos(outputStream);
 
         EscPosImage escposImage;
 
         if (!bSplit) {
-            escposImage = new EscPosImage(new CoffeeImageAndroidImpl(bufferedImage), algorithm);
+            escposImage = new EscPosImage(new CoffeeImageAndroidImpl(bitmap), algorithm);
             escpos.write(imageWrapper, escposImage);
         }
         else {
-            Bitmap[] images = splitImage(bufferedImage,1000);
+            Bitmap[] images = splitImage(bitmap,1000);
 
             for (Bitmap img : images) {
                 escposImage = new EscPosImage(new CoffeeImageAndroidImpl(img), algorithm);
@@ -1135,8 +1135,8 @@ public class CommandESC {
     }
 
     public static Bitmap base64ToBitmap(String base64){
-        byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
     public static Bitmap[] splitImage(Bitmap originalImage, int splitHeight) {

@@ -4,7 +4,7 @@ package tw.com.pelvivo.domain.models;
  * Raw printer byte sequences. Multi-byte parameters are written low byte first.
  */
 public class EIMC{
-    public static final byte[] HR =new byte[]{0x09};// 水平定位
+    public static final byte[] HT =new byte[]{0x09};// 水平定位
     public static final byte[] LF = new byte[]{0x0A};// 換行
     public static final byte[] FF = new byte[]{0x0C};// 換頁
     public static final byte[] CR = new byte[]{0x0D};// 回到行首
@@ -38,7 +38,7 @@ public class EIMC{
     public static final byte[] INVOICESIZE_HPRT_809 = new byte[]{0x1B, 0x57, 0x00, 0x00, 0x00, 0x00, (byte) 0xA0,0x01, 0x30,0x02};
     public static final byte[] INVOICESIZE_EPSON = new byte[] {0x1b, 0x57, 0, 0, 0, 0, (byte)0xa0, 1, 0x4a, 2};// 1B 57 x y w l （x = 左；y = 上；w = 寬；l = 長）
     public static final byte[] INVOICESIZE_EPSON_T88VI = new byte[] {0x1b, 0x57, 0, 0, 0, 0, (byte)0xa0, 1, 80, 2};// 1B 57 x y w l （x = 左；y = 上；w = 寬；l = 長）
-    public static final byte[] INVOICESIZE_PARTNER_RP_700 = new byte[]{0x1B, 0x57, 0x00, 0x00, 0x00, 0x00, (byte)0xA0,0x01, (byte)0x45,0x02};
+    public static final byte[] INVOICESIZE_PARTNER_RP_700 = new byte[]{0x1B, 0x57, 0x00, 0x00, 0x00, 0x00, (byte)0xA0,0x01, 0x45,0x02};
 
     /**
      * The caller appends two length bytes, low first. For example, 592 → 0x50, 0x02.

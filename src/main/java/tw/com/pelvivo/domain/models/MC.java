@@ -9,12 +9,12 @@ public class MC {
     public static final String cash = text(EIMC.CASHDRAW);            // #cash       ESC p 0 t1 t2
     public static final String br = text(EIMC.LF);                    // #br         LF
     public static final String cr = text(EIMC.CR);                    // #cr         CR
-    public static final String tab = text(EIMC.HR);                   // #ht         HT
+    public static final String tab = text(EIMC.HT);                   // #ht         HT
     public static final String nextpage = text(EIMC.FF);              // #nextpage   FF
     public static final String cut = text(EIMC.CUTPAPER);             // #cut        GS V 66 0
     public static final String eof = "\u001Bd\u0004" + cut;           // #eof        ESC d 4, cut
     public static final String textAlignLeft = text(EIMC.ALIGNLEFT);
-    public static final String textAlignCcenter = text(EIMC.ALIGNCENTER);
+    public static final String textAlignCenter = text(EIMC.ALIGNCENTER);
     public static final String textAlignRight = text(EIMC.ALIGNRIGHT);
     public static final String boldsize = text(EIMC.EMPHSIZE);        // #bold       ESC ! 0x38
     public static final String multiple = "\u001B!\u0030";            // #multiple   ESC ! double

@@ -24,7 +24,7 @@ public class QRCode {
         int count = QRCODE_MODE.length;
 
         for (int i = 0; i < count; ++i) {
-            buff.add((byte) QRCODE_MODE[i]);
+            buff.add(QRCODE_MODE[i]);
         }
     }
 
@@ -32,7 +32,7 @@ public class QRCode {
         int count = QRCODE_DEFAULT_SIZE.length;
 
         for (int i = 0; i < count; ++i) {
-            buff.add((byte) QRCODE_DEFAULT_SIZE[i]);
+            buff.add(QRCODE_DEFAULT_SIZE[i]);
         }
 
         buff.add((byte) size);
@@ -42,7 +42,7 @@ public class QRCode {
         int count = QRCODE_ERROR_CORRECTION_LEVEL.length;
 
         for (int i = 0; i < count; ++i) {
-            buff.add((byte) QRCODE_ERROR_CORRECTION_LEVEL[i]);
+            buff.add(QRCODE_ERROR_CORRECTION_LEVEL[i]);
         }
     }
 
@@ -50,7 +50,7 @@ public class QRCode {
         int count = QRCODE_FN_HEAD.length;
 
         for (int i = 0; i < count; ++i) {
-            buff.add((byte) QRCODE_FN_HEAD[i]);
+            buff.add(QRCODE_FN_HEAD[i]);
         }
 
         content = content.replace("＆", "&");
@@ -68,12 +68,12 @@ public class QRCode {
 
         count = QRFN.length;
         for (int i = 0; i < count; ++i) {
-            buff.add((byte) QRFN[i]);
+            buff.add(QRFN[i]);
         }
 
         count = data.length;
         for (int i = 0; i < count; ++i) {
-            buff.add((byte) data[i]);
+            buff.add(data[i]);
         }
     }
 
@@ -81,7 +81,7 @@ public class QRCode {
         int count = QRCODE_END.length;
 
         for (int i = 0; i < count; ++i) {
-            buff.add((byte) QRCODE_END[i]);
+            buff.add(QRCODE_END[i]);
         }
     }
 }
