@@ -18,8 +18,8 @@ import java.util.ArrayList;
  */
 public class AppPreferences {
     private static final String PREFERENCES_NAME = "preferences";
-    private static final String DEFAULT_FILE_NAME ="devices";
-    protected Context activity;
+    private static final String DEVICES_KEY ="devices";
+    protected Context context;
     private int mode;
     public static AppPreferences instance = null;
 
@@ -39,7 +39,7 @@ public class AppPreferences {
 
     public AppPreferences(Context context, ArrayList<DeviceConfig> devices){
         mode =0;
-        activity =context;
+        this.context =context;
         // Always true in a constructor, so stored data is always loaded first. The devices
         // argument is used only when nothing could be loaded.
         if(this.devices ==null){
@@ -73,7 +73,7 @@ public class AppPreferences {
      * a stored list written before DeviceConfig's fields changed.
      */
     public void load(){
-        devices =getObject(DEFAULT_FILE_NAME);
+        devices =getObject(DEVICES_KEY);
     }
 
     public void restoreDefaults(){
@@ -84,12 +84,12 @@ public class AppPreferences {
      * Overwrites the whole stored list with the current one.
      */
     public void save(){
-        setObject(DEFAULT_FILE_NAME, devices);
+        setObject(DEVICES_KEY, devices);
     }
 
 //使用SharedPreferences儲存序列化物件(Base64)
     public void setObject(String key, Object object) {
-        SharedPreferences sp =activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sp =context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         ByteArrayOutputStream baos =new ByteArrayOutputStream();
         ObjectOutputStream out =null;
         try {
@@ -121,7 +121,7 @@ public class AppPreferences {
      */
     @SuppressWarnings("unchecked")
     public <T>T getObject(String key) {
-        SharedPreferences sp =activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sp =context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp.contains(key)) {
             String objectValue =sp.getString(key, null);
             // Malformed Base64 throws IllegalArgumentException here, outside the try, so it
@@ -131,8 +131,7 @@ public class AppPreferences {
             ObjectInputStream ois =null;
             try {
                 ois =new ObjectInputStream(bais);
-                T t =(T)ois.readObject();
-                return t;
+                return (T)ois.readObject();
             } catch (StreamCorruptedException e) {
                 e.printStackTrace();
             } catch (IOException e) {

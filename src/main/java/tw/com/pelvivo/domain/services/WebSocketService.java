@@ -98,10 +98,10 @@ public class WebSocketService extends Thread {
         cash = null;
         // add new device
         for (DeviceConfig config : AppPreferences.instance.getDevices()) {
-            Device temp = DeviceFactory.createDeviceQueue(config);
-            if (config.isCash) cash = temp;
-            temp.start();
-            devices.put(config.code, temp);
+            Device device = DeviceFactory.createDeviceQueue(config);
+            if (config.isCash) cash = device;
+            device.start();
+            devices.put(config.code, device);
         }
     }
 

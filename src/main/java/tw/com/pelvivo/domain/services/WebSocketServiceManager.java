@@ -52,9 +52,9 @@ public class WebSocketServiceManager {
   }
 
   /**
-   * Requires start() first; service is null otherwise.
+   * Rebuilds the shared device table; works before start() too.
    */
   public void bindDevice() {
-    this.service.buildDevice();
+    WebSocketService.buildDevice();
   }
 }

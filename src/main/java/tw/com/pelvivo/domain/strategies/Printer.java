@@ -3,7 +3,6 @@ package tw.com.pelvivo.domain.strategies;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 
 import tw.com.pelvivo.domain.models.CommandConvert;
 import tw.com.pelvivo.domain.models.CommandESC;
@@ -41,7 +40,7 @@ public class Printer extends DeviceOperator {
             Log.d(LOG_TAG, "receive: no print content");
             return "Print Finish";
         }
-        long i = System.currentTimeMillis();
+        long lStart = System.currentTimeMillis();
         if (cmd.length >= 3 && CommandESC.isPrintBase64Img(cmd[2])) {
             printImage(cmd);
         } else if (CommandESC.isBase64ImgFragment(cmd[2])
@@ -58,8 +57,8 @@ public class Printer extends DeviceOperator {
                 handleNormal(cmd);
             }
         }
-        long j = System.currentTimeMillis();
-        Log.d(LOG_TAG, "Print EI:" + (j - i));
+        long lEnd = System.currentTimeMillis();
+        Log.d(LOG_TAG, "Print EI:" + (lEnd - lStart));
         return "Print Finish";
     }
 
@@ -79,8 +78,7 @@ public class Printer extends DeviceOperator {
 
     public void handleEI(String[] cmd) {
         Log.d(LOG_TAG, "handleEI 執行列印命令" + cmd[0]);
-        ArrayList<Byte> temp = CommandESC.encode(cmd[2], device.config.machine);
-        device.connection.send(temp);
+        device.connection.send(CommandESC.encode(cmd[2], device.config.machine));
     }
 
     public void handleNormal(String[] cmd) {

@@ -2,8 +2,6 @@ package tw.com.pelvivo.domain.strategies.command;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-
 import strategies.DeviceCommandOperator;
 
 import tw.com.pelvivo.domain.models.CommandESC;
@@ -16,8 +14,7 @@ public abstract class DeviceStrategyOperator extends DeviceCommandOperator {
    * sender.
    */
   public void cash() {
-    ArrayList<Byte> codepage = CommandESC.encode("&cash#", this.device.config.machine);
-    this.device.sender.send(codepage);
+    this.device.sender.send(CommandESC.encode("&cash#", this.device.config.machine));
   }
 
   protected void consolePrint(String msg) {

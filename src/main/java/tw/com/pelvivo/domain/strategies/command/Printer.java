@@ -1,7 +1,6 @@
 package tw.com.pelvivo.domain.strategies.command;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Objects;
 
 import tw.com.pelvivo.domain.models.CommandConvert;
@@ -34,8 +33,7 @@ public class Printer extends DeviceStrategyOperator {
   @Override
   public void handleEI(String[] queues) {
     this.consolePrint("handleEI 執行列印命令" + queues[0]);
-    ArrayList<Byte> temp = CommandESC.encode(queues[2], this.device.config.machine);
-    this.device.sender.send(temp);
+    this.device.sender.send(CommandESC.encode(queues[2], this.device.config.machine));
   }
 
   @Override

@@ -38,7 +38,7 @@ public class TsbA920AndroidTerminal extends CreditCard {
    * Builds the failure JSON with code "9999". A null message is written as the text "null".
    */
   private String getExceptionResult(String message) {
-    String result = "{\"success\":false,\"message\":%s,\"code\":\"9999\",\"data\":null}";
-    return String.format(result, JSONObject.quote(String.valueOf(message)));
+    String format = "{\"success\":false,\"message\":%s,\"code\":\"9999\",\"data\":null}";
+    return String.format(format, JSONObject.quote(String.valueOf(message)));
   }
 }
