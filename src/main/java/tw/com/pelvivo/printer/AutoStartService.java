@@ -81,13 +81,13 @@ public class AutoStartService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d("AutoStartServiceLog", "onStartCommand called, intent=" + intent);
-        Log.d("AutoStartServiceLog","onStartCommand ACTION_STOP_FOREGROUND stopForeground called Action: " + (intent == null ? "null" : intent.getAction()) + " startId: " + startId);
+        Log.d(LOG_TAG, "onStartCommand called, intent=" + intent);
+        Log.d(LOG_TAG,"onStartCommand ACTION_STOP_FOREGROUND stopForeground called Action: " + (intent == null ? "null" : intent.getAction()) + " startId: " + startId);
         // A null intent is not a stop and goes on to foreground. Any intent with the stop action
         // returns early. So does any intent whose toString differs from the bare explicit form,
         // such as one carrying an action, flags, data or extras.
         boolean isStopForeground = (intent != null && (ACTION_STOP_FOREGROUND.equals(intent.getAction()) || (!intent.toString().equals("Intent { cmp=tw.com.pelvivo.printer/.AutoStartService }"))));
-        Log.d("AutoStartServiceLog", "isStopForeground = " + (isStopForeground ? "true" : "false" ) );
+        Log.d(LOG_TAG, "isStopForeground = " + (isStopForeground ? "true" : "false" ) );
         if (isStopForeground) {
             stopForeground(true);
             Log.d(LOG_TAG, "ACTION_STOP_FOREGROUND stopForeground called");
@@ -100,7 +100,7 @@ public class AutoStartService extends Service {
         // The notification is posted under FULL_SCREEN_NOTIFICATION_ID before startForeground
         // reuses the same ID, so the foreground notification replaces it instead of adding a
         // second one.
-        Notification initialNotification = buildPendingIntent();
+        Notification initialNotification = buildFullScreenNotification();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Log.d(LOG_TAG, "Build.VERSION_CODES.Q startForeground start");
             // On API 29 and above the type passed here must be declared for this service in the
@@ -144,7 +144,7 @@ public class AutoStartService extends Service {
      * Builds the full-screen notification, posts it under FULL_SCREEN_NOTIFICATION_ID and returns
      * it for startForeground.
      */
-    private Notification buildPendingIntent() {
+    private Notification buildFullScreenNotification() {
 
         Intent fullScreenActivityIntent = new Intent(this, AdjustmentActivity.class);
         // NEW_TASK is required to start an activity from a service context. CLEAR_TASK drops any

@@ -107,8 +107,8 @@ public class DeviceConfigFragment extends Fragment {
     }
 
     private void bindButton(View view) {
-        Button btSave = (Button) view.findViewById(R.id.btSave);
-        Button btDelete = (Button) view.findViewById(R.id.btDelete);
+        Button btSave = view.findViewById(R.id.btSave);
+        Button btDelete = view.findViewById(R.id.btDelete);
 
         btSave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,15 +146,15 @@ public class DeviceConfigFragment extends Fragment {
 
     private void bindDeviceViews(View view) {
         // 裝置類型
-        etDeviceType = (Spinner) view.findViewById(R.id.etDeviceType);
+        etDeviceType = view.findViewById(R.id.etDeviceType);
 
         // 機種
-        etDeviceMachine = (Spinner) view.findViewById(R.id.etDeviceMachine);
+        etDeviceMachine = view.findViewById(R.id.etDeviceMachine);
 
         // 類型碼
-        etDeviceName = (Spinner) view.findViewById(R.id.etDeviceName);
+        etDeviceName = view.findViewById(R.id.etDeviceName);
 
-        cbCash = (CheckBox) view.findViewById(R.id.cbCash);
+        cbCash = view.findViewById(R.id.cbCash);
 
 
         // Assumes spinner position i holds the DeviceType with ordinal i, the same mapping
@@ -178,7 +178,7 @@ public class DeviceConfigFragment extends Fragment {
         updateCashCheckBoxEnabledState();
 
 
-        final TextInputEditText etDeviceIp = (TextInputEditText) view.findViewById(R.id.etDeviceIp);
+        final TextInputEditText etDeviceIp = view.findViewById(R.id.etDeviceIp);
         etDeviceIp.setText(config.ip);
         etDeviceIp.addTextChangedListener(new TextWatcher() {
             @Override
@@ -196,7 +196,7 @@ public class DeviceConfigFragment extends Fragment {
             }
         });
 
-        final TextInputEditText etDevicePort = (TextInputEditText) view.findViewById(R.id.etDevicePort);
+        final TextInputEditText etDevicePort = view.findViewById(R.id.etDevicePort);
         etDevicePort.setText(String.valueOf(config.port));
         etDevicePort.addTextChangedListener(new TextWatcher() {
             @Override
@@ -220,7 +220,7 @@ public class DeviceConfigFragment extends Fragment {
             }
         });
 
-        final TextInputEditText etImgCutPreWrap = (TextInputEditText) view.findViewById(R.id.etImgCutPreWrap);
+        final TextInputEditText etImgCutPreWrap = view.findViewById(R.id.etImgCutPreWrap);
         etImgCutPreWrap.setText(String.valueOf(config.imgCutPreWrap));
         etImgCutPreWrap.addTextChangedListener(new TextWatcher() {
             @Override
@@ -244,28 +244,28 @@ public class DeviceConfigFragment extends Fragment {
     private void bindStickerViews(View view) {
         // Must run before initStickerComponent, which reads every field of stickerConfig.
         stickerConfig = isSticker() ? config.sticker : new StickerConfig();
-        stickerModeLayout = (LinearLayout) view.findViewById(R.id.StickerModeLayout);
+        stickerModeLayout = view.findViewById(R.id.StickerModeLayout);
 
-        for (int i = 0, pos = stickerLayouts.length; i < pos; i++) {
-            textInputLayout[i] = (TextInputLayout) view.findViewById(stickerLayouts[i]);
+        for (int i = 0, count = stickerLayouts.length; i < count; i++) {
+            textInputLayout[i] = view.findViewById(stickerLayouts[i]);
         }
 
-        etStickerMode = (Spinner) view.findViewById(R.id.etStickerMode);
+        etStickerMode = view.findViewById(R.id.etStickerMode);
 
         // STICKER高度
-        etStickerHeight = (TextInputEditText) view.findViewById(R.id.etStickerHeight);
+        etStickerHeight = view.findViewById(R.id.etStickerHeight);
 
         // STICKER濃度
-        etStickerDark = (TextInputEditText) view.findViewById(R.id.etStickerDark);
+        etStickerDark = view.findViewById(R.id.etStickerDark);
 
         // STICKER印刷速度
-        etStickerSpeed = (TextInputEditText) view.findViewById(R.id.etStickerSpeed);
+        etStickerSpeed = view.findViewById(R.id.etStickerSpeed);
 
         // STICKER Gap
-        etStickerGap = (TextInputEditText) view.findViewById(R.id.etStickerGap);
+        etStickerGap = view.findViewById(R.id.etStickerGap);
 
         // STICKER Top
-        etStickerTop = (TextInputEditText) view.findViewById(R.id.etStickerTop);
+        etStickerTop = view.findViewById(R.id.etStickerTop);
 
         // Needs stickerConfig and all the sticker views found above.
         initStickerComponent();
@@ -288,7 +288,7 @@ public class DeviceConfigFragment extends Fragment {
     private void updateStickerLayoutVisibility() {
         int visibility = isSticker() ? View.VISIBLE : View.GONE;
         stickerModeLayout.setVisibility(visibility);
-        for (int i = 0, pos = textInputLayout.length; i < pos; i++) {
+        for (int i = 0, count = textInputLayout.length; i < count; i++) {
             textInputLayout[i].setVisibility(visibility);
         }
     }

@@ -72,8 +72,8 @@ public class MainActivity extends AppCompatActivity {
     private void findViews() {
         bindToolbar();
 
-        btApplyConfiguration = (Button) findViewById(R.id.btApplyConfiguration);
-        tvLoad = (TextView) findViewById(R.id.tvLoad);
+        btApplyConfiguration = findViewById(R.id.btApplyConfiguration);
+        tvLoad = findViewById(R.id.tvLoad);
     }
 
     private void bindToolbar() {
